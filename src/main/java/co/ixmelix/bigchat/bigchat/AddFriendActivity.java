@@ -160,9 +160,9 @@ public class AddFriendActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_done && this.phoneNumber != null) {
 
             // E.164 always starts with '+', which substring(1) drops. For example, +14155550100
-            // becomes "@.14155550100:matrix.example".
+            // becomes "@.14155550100:matrix.messenger.example".
             String e164 = this.phoneUtil.format(this.phoneNumber, E164);
-            final String userID = String.format("@.%s:%s", e164.substring(1), "matrix.example");
+            final String userID = String.format("@.%s:%s", e164.substring(1), "matrix.messenger.example");
             // The display name lookup works as an existence check. Success means the ID is
             // registered; a Matrix error means it is not.
             mSession.getProfileApiClient().displayname(userID, new BigChatApiCallback<String>(this) {

@@ -86,7 +86,7 @@ public class ContactManager {
 
     /**
      * Turns each contact number into a user id, e.g. "+85212345678" becomes
-     * "@.85212345678:matrix.server.example". Contacts are read on the calling thread.
+     * "@.85212345678:matrix.messenger.example". Contacts are read on the calling thread.
      */
     public void syncFriendList(Context context, String matrixId) {
         ArrayList<String> phonesE164 = getContacts(context);
@@ -96,7 +96,7 @@ public class ContactManager {
             if (phone.startsWith("+")) {
                 phone = phone.substring(1);
             }
-            String userID = String.format("@.%s:%s", phone, "matrix.server.example");
+            String userID = String.format("@.%s:%s", phone, "matrix.messenger.example");
             userIDs.add(userID);
         }
 

@@ -1,0 +1,197 @@
+package co.ixmelix.bigchat.bigchat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android system's part under Robolectric, which starts nothing by itself: it runs the
+ * main looper, starts the activities and services the app asks for, answers permission requests
+ * as a user tapping Allow (or Deny), hands results back to the caller and keeps the back stack.
+ */
+public class Host {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+    public final List<Intent> outside = new ArrayList<>();
+    public boolean allowPermissions = true;
+    private final Map<Activity, Object> answered = new IdentityHashMap<>();
+    private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
+    private final Map<Activity, Activity> callers = new IdentityHashMap<>();
+    private int startId;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(app(), cls);
+        }
+        Activity top = top();
+        if (top != null) {
+            controllerOf(top).pause().stop();
+        }
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+        return c.get();
+    }
+
+    /** The activity on screen: the newest one that has not finished. */
+    public Activity top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Runs everything the app has queued until nothing happens for quietMillis. */
+    public void settle(long quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
+                return;
+            } else {
+                sleep(20);
+            }
+        }
+    }
+
+    public void settle() {
+        settle(400);
+    }
+
+    private boolean step() {
+        boolean acted = false;
+        Activity top = top();
+        if (top != null) {
+            ShadowActivity.PermissionsRequest req = shadowOf(top).getLastRequestedPermission();
+            if (req != null && answered.get(top) != req) {
+                answered.put(top, req);
+                int[] results = new int[req.requestedPermissions.length];
+                if (allowPermissions) {
+                    shadowOf(app()).grantPermissions(req.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+                acted = true;
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            acted = true;
+            Integer code = null;
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                shadowOf(top).getNextStartedActivityForResult();
+                code = forResult.requestCode;
+            }
+            Class<? extends Activity> cls = ownClass(next, Activity.class);
+            if (cls == null) {
+                outside.add(next);
+                continue;
+            }
+            Activity started = launch(cls, next);
+            if (code != null) {
+                requestCodes.put(started, code);
+                callers.put(started, top);
+            }
+            top = started;
+        }
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            acted = true;
+            Class<? extends Service> cls = ownClass(next, Service.class);
+            if (cls == null) {
+                outside.add(next);
+                continue;
+            }
+            Service running = null;
+            for (Service s : services) {
+                if (s.getClass() == cls) {
+                    running = s;
+                }
+            }
+            if (running == null) {
+                running = Robolectric.buildService(cls, next).create().get();
+                services.add(running);
+            }
+            running.onStartCommand(next, 0, ++startId);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity a = c.get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                acted = true;
+                boolean wasTop = i == stack.size() - 1;
+                c.pause().stop().destroy();
+                stack.remove(i);
+                Activity caller = callers.remove(a);
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).callOnActivityResult(requestCodes.remove(a),
+                            shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                Activity below = top();
+                if (wasTop && below != null) {
+                    controllerOf(below).restart().resume();
+                }
+            }
+        }
+        return acted;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Class<? extends T> ownClass(Intent intent, Class<T> base) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null || !cn.getPackageName().equals(app().getPackageName())) {
+            return null;
+        }
+        try {
+            Class<?> cls = Class.forName(cn.getClassName());
+            return base.isAssignableFrom(cls) ? (Class<? extends T>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        throw new IllegalStateException("not on the stack: " + a);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
