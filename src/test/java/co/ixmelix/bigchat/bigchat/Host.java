@@ -8,6 +8,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.matrix.androidsdk.HomeServer;
+import org.matrix.androidsdk.HomeserverConnectionConfig;
+import org.matrix.androidsdk.MXSession;
+import org.matrix.androidsdk.rest.callback.ApiCallback;
+import org.matrix.androidsdk.rest.client.LoginRestClient;
+import org.matrix.androidsdk.rest.model.MatrixError;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +24,8 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +46,34 @@ public class Host {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh backend and homeserver, as on a new install with nobody registered. */
+    public static void freshServers() {
+        BackendServer.start().reset();
+        HomeServer.getInstance().reset();
+    }
+
+    /**
+     * Signs this install in as the chat account of a backend uid, the way RegisterActivity
+     * does once the backend has registered the phone. Returns the Matrix user id.
+     */
+    public static String signIn(String uid) {
+        app().getSharedPreferences("MyPreferences", 0).edit().putString("uid", uid).apply();
+        Matrix.register(app(), Matrix.createHomeserverConnectionConfig(), uid, new Succeeds<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        return Matrix.defaultMatrixId(app());
+    }
+
+    /** Another user of the homeserver, on another device: a live session of their own. */
+    public static MXSession otherUser(String userName) {
+        HomeserverConnectionConfig config = Matrix.createHomeserverConnectionConfig();
+        new LoginRestClient(config).register(userName, "secret", new Succeeds<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        MXSession session = new MXSession(config, app());
+        session.startEventStream(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return session;
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -185,6 +221,71 @@ public class Host {
             }
         }
         throw new IllegalStateException("not on the stack: " + a);
+    }
+
+    /** A callback for the fixtures' own calls: any failure fails the test. */
+    public static class Succeeds<T> implements ApiCallback<T> {
+        public T result;
+
+        @Override
+        public void onSuccess(T info) {
+            result = info;
+        }
+
+        @Override
+        public void onNetworkError(Exception e) {
+            throw new AssertionError(e);
+        }
+
+        @Override
+        public void onMatrixError(MatrixError e) {
+            throw new AssertionError(e.errcode);
+        }
+
+        @Override
+        public void onUnexpectedError(Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A room the other user made (named, or unnamed with a null name) and invited this install's
+     * account to, joined by it when join is true. Returns the room id.
+     */
+    public static String roomWith(MXSession other, String name, boolean join) {
+        Succeeds<String> created = new Succeeds<>();
+        other.createRoom(name, null, "private", null, "forbidden", created);
+        shadowOf(Looper.getMainLooper()).idle();
+        String me = Matrix.defaultMatrixId(app());
+        other.getDataHandler().getRoom(created.result).invite(me, new Succeeds<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        if (join) {
+            String token = Matrix.getInstance(app()).getDefaultSession().getCredentials().accessToken;
+            HomeServer.getInstance().call(new Succeeds<>(), () -> HomeServer.getInstance().join(token, created.result));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return created.result;
+    }
+
+    /** The user sends a text message into the room from their own device. */
+    public static void say(MXSession user, String roomId, String text) {
+        org.matrix.androidsdk.rest.model.Message message = new org.matrix.androidsdk.rest.model.Message();
+        message.msgtype = org.matrix.androidsdk.rest.model.Message.MSGTYPE_TEXT;
+        message.body = text;
+        sleep(2);
+        user.getDataHandler().getRoom(roomId).sendEvent(new org.matrix.androidsdk.rest.model.Event(message, user.getMyUserId(), roomId), new Succeeds<>());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends the started services, as the end of the process would: call it in @After, since a
+     * service's static instance (EventStreamService) outlives the test otherwise.
+     */
+    public void stopServices() {
+        for (Service s : services) {
+            s.onDestroy();
+        }
+        services.clear();
     }
 
     public static void sleep(long millis) {
