@@ -234,6 +234,7 @@ public class AddFriendActivity extends BaseActivity {
                         sendSMSPhoneNumber = null;
                         sendSMSMessage = null;
                 }
+                finish();
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -283,7 +284,7 @@ public class AddFriendActivity extends BaseActivity {
 
     /**
      * Adds the ID to the presence list. The confirmation dialog is shown only for IDs found to
-     * exist; otherwise the screen just closes.
+     * exist; otherwise the screen closes, or once an SMS waiting for the permission is handled.
      */
     final void addFriend(String userID) {
         ArrayList<String> userIDs = new ArrayList<>();
@@ -300,7 +301,7 @@ public class AddFriendActivity extends BaseActivity {
                             })
                             .create()
                             .show();
-                else
+                else if (sendSMSMessage == null)
                     finish();
             }
         });
