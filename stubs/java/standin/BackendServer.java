@@ -83,6 +83,17 @@ public class BackendServer {
         return sInstance;
     }
 
+    /** Stops listening, so the backend cannot be reached; start() listens again, with fresh state. */
+    public static synchronized void stop() {
+        synchronized (System.getProperties()) {
+            HttpServer server = (HttpServer) System.getProperties().remove(SERVER_PROPERTY);
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+        sInstance = null;
+    }
+
     /** Threads inherit the daemon flag, so the server is started from a daemon thread. */
     private static HttpServer startServer() {
         final HttpServer[] server = new HttpServer[1];
