@@ -1000,7 +1000,8 @@ public class ChatActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_ADD_FRIEND_TO_ROOM) {
-            // nothing to do
+            // an invite sent while this screen was paused changes the members the menu depends on
+            participantsUpdated();
         }
         else if (requestCode == REQ_SEND_RED_POCKET) {
             onSendRedPocketResult(resultCode, data);
