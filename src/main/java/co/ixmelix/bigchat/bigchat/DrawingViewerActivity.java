@@ -48,14 +48,17 @@ public class DrawingViewerActivity extends BaseActivity {
         drawingView.setStrokeWidth(pxFromDp(5));
 
         // Runs on every layout pass and sets the height to the measured width, so the canvas stays
-        // square. For example, a width of 1080 px gives a height of 1080 px.
+        // square. For example, a width of 1080 px gives a height of 1080 px. Only a change is set:
+        // setLayoutParams requests another layout pass.
         drawingView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int size = drawingView.getMeasuredWidth();
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)drawingView.getLayoutParams();
-                lp.height = size;
-                drawingView.setLayoutParams(lp);
+                if (lp.height != size) {
+                    lp.height = size;
+                    drawingView.setLayoutParams(lp);
+                }
             }
         });
     }
