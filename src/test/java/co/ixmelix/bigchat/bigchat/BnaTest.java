@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import co.ixmelix.bigchat.bigchat.net.ServiceFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BnaTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final SharedPreferences prefs = Host.app().getSharedPreferences("MyPreferences", 0);
 
     @Before
     public void signedIn() {
-        Host.freshServers();
         Host.signIn("85212345678");
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
     }
 
     @Test

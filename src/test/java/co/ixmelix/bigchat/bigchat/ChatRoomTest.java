@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import co.ixmelix.bigchat.bigchat.ui.CallViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
@@ -38,21 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The chat of a room, opened from the room list: history, sending, receiving, paging and the room menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private String me;
     private MXSession bob;
 
     @Before
     public void setUp() {
-        Host.freshServers();
         me = Host.signIn("85212345678");
         bob = Host.otherUser(".85290000002");
         bob.getMyUser().updateDisplayName("Bob", new Host.Succeeds<>());
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServices();
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.MXSession;
@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** Starts the app, then waits for ContactSyncService's worker to finish the sync. */
     private void startAndSync() {
@@ -84,15 +85,9 @@ public class ContactSyncTest {
 
     @Before
     public void phone() {
-        Host.freshServers();
         Contacts.numbers.clear();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Host.signIn("85290000001");
-    }
-
-    @After
-    public void end() {
-        host.stopServices();
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
@@ -41,24 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsTest {
     private static final String BOB = "@.85290000002:matrix.messenger.example";
     private static final String CAROL = "@.85290000003:matrix.messenger.example";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private String me;
     private MXSession bob;
     private MXSession carol;
 
     @Before
     public void users() {
-        Host.freshServers();
         me = Host.signIn("85290000001");
         bob = named(".85290000002", "Bob");
         carol = named(".85290000003", "Carol");
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("hk");
-    }
-
-    @After
-    public void end() {
-        host.stopServices();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.matrix.androidsdk.HomeServer;
 import org.matrix.androidsdk.HomeserverConnectionConfig;
 import org.matrix.androidsdk.MXSession;
@@ -33,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the Android system's part under Robolectric, which starts nothing by itself: it runs the
  * main looper, starts the activities and services the app asks for, answers permission requests
  * as a user tapping Allow (or Deny), hands results back to the caller and keeps the back stack.
+ * As a test's @Rule it gives each test fresh servers and ends the services the test started.
  */
-public class Host {
+public class Host extends ExternalResource {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
@@ -277,11 +279,17 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Override
+    protected void before() {
+        freshServers();
+    }
+
     /**
-     * Ends the started services, as the end of the process would: call it in @After, since a
-     * service's static instance (EventStreamService) outlives the test otherwise.
+     * Ends the started services, as the end of the process would, since a service's static
+     * instance (EventStreamService) outlives the test otherwise.
      */
-    public void stopServices() {
+    @Override
+    protected void after() {
         for (Service s : services) {
             s.onDestroy();
         }

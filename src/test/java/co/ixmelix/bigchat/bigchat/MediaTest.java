@@ -3,15 +3,9 @@ package co.ixmelix.bigchat.bigchat;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Path;
@@ -21,7 +15,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +30,7 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
@@ -54,7 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -62,8 +55,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -80,25 +71,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private MXSession peer;
     private String roomId;
 
     @Before
     public void servers() {
-        Host.freshServers();
         // The device's media store, where the app puts the pictures it scales.
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
-    /** The app's statics (EventBus, EventStreamService) outlive the test: end what it started. */
+    /** The app's statics (EventBus) outlive the test: end the activities it started. */
     @After
     public void closeAll() {
         for (int i = host.stack.size() - 1; i >= 0; i--) {
             host.stack.get(i).pause().stop().destroy();
-        }
-        for (Service s : host.services) {
-            s.onDestroy();
         }
     }
 
@@ -366,53 +354,6 @@ public class MediaTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.settle(50);
-        }
-    }
-
-    /** The device's media store: each inserted item is a file of its own. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<Uri, ContentValues> items = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri item = ContentUris.withAppendedId(uri, items.size() + 1);
-            items.put(item, new ContentValues(values));
-            return item;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            ContentValues item = items.get(uri);
-            return item != null ? item.getAsString(MediaStore.MediaColumns.MIME_TYPE) : "vnd.android.cursor.dir/image";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[] { items.get(uri).getAsString(MediaStore.MediaColumns.DISPLAY_NAME) });
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            items.get(uri).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return items.remove(uri) != null ? 1 : 0;
         }
     }
 }

@@ -13,8 +13,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.request.Request;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
@@ -33,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private final Host host = new Host();
-
-    @Before
-    public void servers() {
-        Host.freshServers();
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void profileSavesNameAndCameraPictureAsAvatar() throws Exception {
@@ -58,7 +48,7 @@ public class ProfileTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 
         Activity profile = openProfile();
         EditText name = profile.findViewById(R.id.editText);

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import co.ixmelix.bigchat.bigchat.net.ServiceFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String ME = "85212345678";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final SharedPreferences gcmPrefs = Host.app().getSharedPreferences("LogoActivity", 0);
 
     @Before
     public void phoneRegistered() throws Exception {
-        Host.freshServers();
         // As RegisterActivity does before it registers the chat account.
         assertTrue(ServiceFactory.createBigChatService(Host.app()).register("hk", 852, "+" + ME).execute().isSuccessful());
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.widget.ListView;
 import co.ixmelix.bigchat.bigchat.net.BTCWalletService;
 import co.ixmelix.bigchat.bigchat.net.ServiceFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class RedPocketTest {
     private static final String ME = "85212345678";
     private static final String BOB = "85290000002";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private BackendServer backend;
     private Activity chat;
 
     @Before
     public void servers() {
-        Host.freshServers();
         backend = BackendServer.get();
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
     }
 
     @Test

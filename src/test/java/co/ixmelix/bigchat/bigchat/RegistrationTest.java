@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import co.ixmelix.bigchat.bigchat.net.ServiceFactory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
@@ -40,17 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistrationTest {
     private static final String UID = "85251234567";
     private static final String ME = "@.85251234567:matrix.messenger.example";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() {
-        Host.freshServers();
         shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("hk");
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
     }
 
     @Test

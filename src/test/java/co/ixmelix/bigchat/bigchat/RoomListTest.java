@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.MXSession;
@@ -31,12 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RoomListTest {
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private MXSession bob;
 
     @Before
     public void setUp() {
-        Host.freshServers();
         Host.signIn("85212345678");
         bob = Host.otherUser(".85290000002");
         // The home screen of this device is a launcher that shows the badge broadcasts.
@@ -46,11 +46,6 @@ public class RoomListTest {
         ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
         pm.addOrUpdateReceiver(receiver);
         pm.addIntentFilterForReceiver(new ComponentName(receiver.packageName, receiver.name), new IntentFilter(BADGE));
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServices();
     }
 
     @Test

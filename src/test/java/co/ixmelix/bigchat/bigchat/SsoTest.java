@@ -11,6 +11,7 @@ import android.widget.TextView;
 import co.ixmelix.bigchat.bigchat.sso.BigChatSSOAuthActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest {
     private static final String ME = "85212345678";
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void signedIn() {
-        Host.freshServers();
         Host.signIn(ME);
     }
 

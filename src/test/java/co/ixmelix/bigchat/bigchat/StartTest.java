@@ -7,8 +7,7 @@ import android.net.Uri;
 import co.ixmelix.bigchat.bigchat.net.ServiceFactory;
 import co.ixmelix.bigchat.bigchat.service.EventStreamService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.MXSession;
@@ -35,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String UID = "85212345678";
-    private final Host host = new Host();
-
-    @Before
-    public void servers() {
-        Host.freshServers();
-    }
-
-    @After
-    public void stopServices() {
-        host.stopServices();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void freshInstallAsksForPermissionsThenReachesTheTerms() {
