@@ -1,8 +1,9 @@
 // Stand-in for the app's backend, which is not served here: the REST APIs behind
 // net.BigChatService (/bigchat/), net.BNAService (/bna/) and net.BTCWalletService (/wallet/),
 // plus the HTTP side of the Matrix homeserver stand-in (media downloads, identicons) and the
-// sticker images. One in-process HTTP server on 127.0.0.1:18765 with real state; the BNA
-// accounts and the SSO apps come from the data files in stubs/resources/standin/.
+// sticker images. One in-process HTTP server on this machine's loopback, port 18765 (where the
+// settings in strings.xml point), with real state; the BNA accounts and the SSO apps come from
+// the data files in stubs/resources/standin/.
 package standin;
 
 import com.google.gson.Gson;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +38,6 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
-    public static final String HOST = "127.0.0.1";
     public static final int PORT = 18765;
     public static final int RED_POCKETS_PER_DAY = 3;
     public static final String ERROR_PHONE_REGISTERED = "Cannot Register Phone Number";
@@ -100,7 +101,7 @@ public class BackendServer {
         final IOException[] error = new IOException[1];
         Thread starter = new Thread(() -> {
             try {
-                server[0] = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+                server[0] = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
                 server[0].setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "backend-standin");
                     t.setDaemon(true);
@@ -120,7 +121,7 @@ public class BackendServer {
             Thread.currentThread().interrupt();
         }
         if (server[0] == null) {
-            throw new IllegalStateException("backend stand-in cannot listen on " + HOST + ":" + PORT, error[0]);
+            throw new IllegalStateException("backend stand-in cannot listen on port " + PORT, error[0]);
         }
         return server[0];
     }
