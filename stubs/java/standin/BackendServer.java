@@ -43,9 +43,10 @@ public class BackendServer {
     public static final String ERROR_PHONE_REGISTERED = "Cannot Register Phone Number";
 
     // The server outlives a class loader: each Robolectric sandbox loads this class anew, and the
-    // newest one takes over the port. JDK classes are shared, so the server is kept in the system
-    // properties.
+    // sandbox that starts it last has the port served by its own instance. JDK classes are shared,
+    // so the server and the serving instance are kept in the system properties.
     private static final String SERVER_PROPERTY = "standin.BackendServer.server";
+    private static final String SERVING_PROPERTY = "standin.BackendServer.serving";
     private static BackendServer sInstance;
 
     private final Gson mGson = new Gson();
@@ -61,23 +62,24 @@ public class BackendServer {
     private final List<RedPocket> mRedPockets = new ArrayList<>();
 
     public static synchronized BackendServer start() {
-        if (sInstance != null) {
-            return sInstance;
+        if (sInstance == null) {
+            sInstance = new BackendServer();
+            sInstance.reset();
         }
-        BackendServer backend = new BackendServer();
-        backend.reset();
         synchronized (System.getProperties()) {
             HttpServer server = (HttpServer) System.getProperties().get(SERVER_PROPERTY);
             if (server == null) {
                 server = startServer();
                 System.getProperties().put(SERVER_PROPERTY, server);
+            } else if (System.getProperties().get(SERVING_PROPERTY) == sInstance) {
+                return sInstance;
             } else {
                 server.removeContext("/");
             }
-            server.createContext("/", backend::handle);
+            server.createContext("/", sInstance::handle);
+            System.getProperties().put(SERVING_PROPERTY, sInstance);
         }
-        sInstance = backend;
-        return backend;
+        return sInstance;
     }
 
     public static synchronized BackendServer get() {
@@ -88,6 +90,7 @@ public class BackendServer {
     public static synchronized void stop() {
         synchronized (System.getProperties()) {
             HttpServer server = (HttpServer) System.getProperties().remove(SERVER_PROPERTY);
+            System.getProperties().remove(SERVING_PROPERTY);
             if (server != null) {
                 server.stop(0);
             }
@@ -170,11 +173,6 @@ public class BackendServer {
     /** Binds a BNA account to a uid as the app's bind call does; returns the BNA key. */
     public synchronized String bindAccount(String uid, String userName, String code) {
         return bind("-", userName, code, uid).get("key").getAsString();
-    }
-
-    /** Red pockets the BNA id can still send today. */
-    public synchronized int redPocketsLeft(String bnaId) {
-        return account(bnaId).redPocketsLeft();
     }
 
     /** Red pockets sent, oldest first. */

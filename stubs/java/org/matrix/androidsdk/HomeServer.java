@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Matrix homeserver that the Matrix Android SDK talks to, run in-process: accounts
- * and access tokens, profiles, presence lists, rooms with their state, timeline, read receipts and
- * typing users, the sync of events to every member's session, and the media store (served over
+ * and access tokens, profiles, presence lists, rooms with their state, timeline and read receipts,
+ * the sync of events to every member's session, and the media store (served over
  * HTTP by the backend stand-in). Requests run at once under the server's lock; their replies and
  * the sync reach the clients later, on the main thread, replies first.
  */
@@ -10,7 +10,6 @@ package org.matrix.androidsdk;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,8 +21,8 @@ import org.matrix.androidsdk.rest.model.MatrixError;
 import org.matrix.androidsdk.rest.model.RoomMember;
 import org.matrix.androidsdk.rest.model.User;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -41,10 +40,6 @@ public class HomeServer {
      * How many of a room's latest events a sync hands to a client that gets the room.
      */
     private static final int SYNC_TIMELINE_LIMIT = 20;
-    /**
-     * Content keys a redaction keeps; everything else is removed.
-     */
-    private static final List<String> KEPT_BY_REDACTION = Arrays.asList("msgtype", "membership", "creator", "join_rule");
 
     private static final HomeServer sInstance = new HomeServer();
 
@@ -96,7 +91,6 @@ public class HomeServer {
          * User id to the timeline index of the last event they read.
          */
         final Map<String, Integer> receipts = new HashMap<>();
-        final Set<String> typing = new LinkedHashSet<>();
 
         ServerRoom(String id) {
             this.id = id;
@@ -344,9 +338,6 @@ public class HomeServer {
         if (!"join".equals(membership) && !"invite".equals(membership)) {
             throw new MatrixError("M_FORBIDDEN", "User " + me + " not in room " + roomId);
         }
-        if (room.typing.remove(me)) {
-            addTypingEvent(room);
-        }
         addMember(room, me, me, "leave");
     }
 
@@ -361,32 +352,6 @@ public class HomeServer {
             throw new MatrixError("M_FORBIDDEN", "Membership changes go through invite, join and leave.");
         }
         return addEvent(room, me, type, stateKey, content.deepCopy()).eventId;
-    }
-
-    /**
-     * The sender of the event or the room's creator may redact it: its content is stripped and an
-     * m.room.redaction event tells the members.
-     */
-    public synchronized void redact(String token, String roomId, String eventId) {
-        String me = user(token);
-        ServerRoom room = joinedRoom(roomId, me);
-        Event target = room.timeline.get(index(room, eventId));
-        if (!me.equals(target.sender) && !me.equals(room.state.creator)) {
-            throw new MatrixError("M_FORBIDDEN", "You cannot redact this event.");
-        }
-        target.content = redactedContent(target.content);
-        Event redaction = newEvent(room, me, "m.room.redaction", null, new JsonObject());
-        redaction.redacts = eventId;
-        room.timeline.add(redaction);
-        distribute(room, redaction);
-    }
-
-    public synchronized void setTyping(String token, String roomId, boolean typing) {
-        String me = user(token);
-        ServerRoom room = joinedRoom(roomId, me);
-        if (typing ? room.typing.add(me) : room.typing.remove(me)) {
-            addTypingEvent(room);
-        }
     }
 
     public synchronized void sendReceipt(String token, String roomId) {
@@ -446,6 +411,16 @@ public class HomeServer {
                 session.getDataHandler().onInitialSync(rooms, displayName, avatarUrl);
             }
         });
+    }
+
+    /**
+     * The network to the clients drops for a moment: each running event stream reports a network
+     * error to its session, then goes on once the network is back, as a client's sync retries.
+     */
+    public synchronized void dropConnections() {
+        for (MXSession session : mStreams.keySet()) {
+            post(() -> session.onStreamNetworkError(new IOException("connection to the homeserver lost")));
+        }
     }
 
     /**
@@ -531,21 +506,6 @@ public class HomeServer {
         addEvent(room, sender, Event.EVENT_TYPE_STATE_ROOM_MEMBER, target, content);
     }
 
-    /**
-     * Typing events are ephemeral: sent to the members, not kept in the timeline.
-     */
-    private void addTypingEvent(ServerRoom room) {
-        JsonArray userIds = new JsonArray();
-        for (String userId : room.typing) {
-            userIds.add(userId);
-        }
-        JsonObject content = new JsonObject();
-        content.add("user_ids", userIds);
-        Event event = newEvent(room, null, Event.EVENT_TYPE_TYPING, null, content);
-        event.eventId = null;
-        distribute(room, event);
-    }
-
     private ServerRoom room(String roomId) {
         ServerRoom room = mRooms.get(roomId);
         if (room == null) {
@@ -584,20 +544,5 @@ public class HomeServer {
 
     private static String newId() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 18);
-    }
-
-    /**
-     * The content of a redacted event: only the keys the redaction keeps.
-     */
-    public static JsonObject redactedContent(JsonElement content) {
-        JsonObject redacted = new JsonObject();
-        if (content != null && content.isJsonObject()) {
-            for (String key : KEPT_BY_REDACTION) {
-                if (content.getAsJsonObject().has(key)) {
-                    redacted.add(key, content.getAsJsonObject().get(key).deepCopy());
-                }
-            }
-        }
-        return redacted;
     }
 }

@@ -147,6 +147,15 @@ public class MXSession {
     }
 
     /**
+     * The event stream lost the network for a moment; it goes on by itself.
+     */
+    void onStreamNetworkError(Exception e) {
+        if (mFailureCallback != null) {
+            mFailureCallback.onNetworkError(e);
+        }
+    }
+
+    /**
      * Ends the session: the homeserver forgets its access token and stops its sync.
      */
     public void logout() {

@@ -19,8 +19,6 @@ public interface IMXCall {
 
     void setIsIncoming(boolean isIncoming);
 
-    boolean isIncoming();
-
     /**
      * Ends the call; the calls manager forgets it.
      */

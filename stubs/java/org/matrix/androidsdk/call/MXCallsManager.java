@@ -40,7 +40,6 @@ public class MXCallsManager {
     private class Call implements IMXCall {
         private final String mCallId;
         private volatile boolean mIsVideo;
-        private volatile boolean mIsIncoming;
         private volatile Room mRoom;
 
         Call(String callId) {
@@ -74,12 +73,7 @@ public class MXCallsManager {
 
         @Override
         public void setIsIncoming(boolean isIncoming) {
-            mIsIncoming = isIncoming;
-        }
-
-        @Override
-        public boolean isIncoming() {
-            return mIsIncoming;
+            // Nothing here reads the direction of a call.
         }
 
         @Override

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Matrix Android SDK's Room: a client's view of a room (state, typing users, live
- * timeline, listeners) and the room requests it sends to the homeserver. The homeserver's sync
+ * Stand-in for the Matrix Android SDK's Room: a client's view of a room (state, live timeline,
+ * listeners) and the room requests it sends to the homeserver. The homeserver's sync
  * keeps it up to date; every callback runs on the main thread.
  */
 package org.matrix.androidsdk.data;
@@ -44,7 +44,6 @@ public class Room {
     private final EventTimeline mLiveTimeline = new EventTimeline(this);
     private final List<IMXEventListener> mListeners = new CopyOnWriteArrayList<>();
     private volatile RoomState mState = new RoomState();
-    private volatile ArrayList<String> mTypingUsers = new ArrayList<>();
 
     public Room(MXDataHandler dataHandler, String roomId) {
         mDataHandler = dataHandler;
@@ -75,8 +74,11 @@ public class Room {
         return mState.getMembers();
     }
 
+    /**
+     * Nobody here sends typing notices, so nobody is typing.
+     */
     public ArrayList<String> getTypingUsers() {
-        return new ArrayList<>(mTypingUsers);
+        return new ArrayList<>();
     }
 
     public EventTimeline getLiveTimeLine() {
@@ -146,16 +148,6 @@ public class Room {
     public void invite(List<String> userIds, ApiCallback<Void> callback) {
         HomeServer server = HomeServer.getInstance();
         server.call(callback, () -> server.invite(token(), mRoomId, userIds));
-    }
-
-    public void sendTypingNotification(boolean isTyping, ApiCallback<Void> callback) {
-        HomeServer server = HomeServer.getInstance();
-        server.call(callback, () -> server.setTyping(token(), mRoomId, isTyping));
-    }
-
-    public void redact(String eventId, ApiCallback<Void> callback) {
-        HomeServer server = HomeServer.getInstance();
-        server.call(callback, () -> server.redact(token(), mRoomId, eventId));
     }
 
     /**
@@ -288,33 +280,19 @@ public class Room {
         if (event.stateKey != null) {
             mState.applyEvent(event);
         }
-        if (Event.EVENT_TYPE_TYPING.equals(event.type)) {
-            ArrayList<String> typingUsers = new ArrayList<>();
-            for (JsonElement userId : event.getContentAsJsonObject().getAsJsonArray("user_ids")) {
-                typingUsers.add(userId.getAsString());
-            }
-            mTypingUsers = typingUsers;
-        } else {
-            if ("m.room.redaction".equals(event.type)) {
-                Event redacted = store.getEvent(event.getRedacts(), mRoomId);
-                if (redacted != null) {
-                    redacted.content = HomeServer.redactedContent(redacted.content);
-                }
-            }
-            store.storeLiveRoomEvent(event);
-            RoomSummary summary = store.getSummary(mRoomId);
-            if (summary != null) {
-                summary.setLatestEvent(event);
-                summary.setLatestRoomState(mState);
-                if (Event.EVENT_TYPE_MESSAGE.equals(event.type) && !myUserId.equals(event.getSender())) {
-                    summary.setUnreadEventsCount(summary.getUnreadEventsCount() + 1);
-                    // A message naming the user (by id or display name) highlights the room.
-                    JsonElement body = event.getContentAsJsonObject().get("body");
-                    String text = (body != null && body.isJsonPrimitive()) ? body.getAsString() : "";
-                    String myName = mDataHandler.getMyUser().displayname;
-                    if (text.contains(myUserId) || (myName != null && !myName.isEmpty() && text.contains(myName))) {
-                        summary.setHighlighted(true);
-                    }
+        store.storeLiveRoomEvent(event);
+        RoomSummary summary = store.getSummary(mRoomId);
+        if (summary != null) {
+            summary.setLatestEvent(event);
+            summary.setLatestRoomState(mState);
+            if (Event.EVENT_TYPE_MESSAGE.equals(event.type) && !myUserId.equals(event.getSender())) {
+                summary.setUnreadEventsCount(summary.getUnreadEventsCount() + 1);
+                // A message naming the user (by id or display name) highlights the room.
+                JsonElement body = event.getContentAsJsonObject().get("body");
+                String text = (body != null && body.isJsonPrimitive()) ? body.getAsString() : "";
+                String myName = mDataHandler.getMyUser().displayname;
+                if (text.contains(myUserId) || (myName != null && !myName.isEmpty() && text.contains(myName))) {
+                    summary.setHighlighted(true);
                 }
             }
         }
@@ -326,7 +304,7 @@ public class Room {
         mDataHandler.onLiveEvent(event, mState);
 
         RoomMember me = Event.EVENT_TYPE_STATE_ROOM_MEMBER.equals(event.type) && myUserId.equals(event.stateKey) ? mState.getMember(myUserId) : null;
-        if (me != null && ("leave".equals(me.membership) || "ban".equals(me.membership))) {
+        if (me != null && "leave".equals(me.membership)) {
             for (IMXEventListener listener : mListeners) {
                 listener.onLeaveRoom(mRoomId);
             }

@@ -49,14 +49,8 @@ public class EventDisplay {
                     return sender + " invited " + target;
                 } else if ("leave".equals(membership)) {
                     return mEvent.stateKey.equals(mEvent.getSender()) ? target + " left" : sender + " removed " + target;
-                } else if ("ban".equals(membership)) {
-                    return sender + " banned " + target;
                 }
                 return null;
-            }
-            case Event.EVENT_TYPE_STATE_ROOM_THIRD_PARTY_INVITE: {
-                String invitee = string(content, "display_name");
-                return invitee != null ? sender + " invited " + invitee : null;
             }
             default:
                 return null;

@@ -26,6 +26,7 @@ public class ErrorListener implements ApiFailureCallback {
     @Override
     public void onNetworkError(Exception e) {
         Log.w(LOG_TAG, "network error of " + mSession.getMyUserId(), e);
+        Matrix.getInstance(mActivity).mHasBeenDisconnected = true;
         show(mActivity.getString(R.string.network_error));
     }
 

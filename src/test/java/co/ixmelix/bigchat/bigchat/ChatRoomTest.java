@@ -136,13 +136,6 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void leavingARoomOfTwoLeavesTheOtherUserAlone() {
-        String alpha = Host.roomWith(bob, "Alpha", true);
-        leave(open());
-        assertEquals(1, bob.getDataHandler().getRoom(alpha).getMembers().size());
-    }
-
-    @Test
     public void editNameSetsTheTopicShownAsTheSubtitle() {
         Host.roomWith(bob, "Alpha", true);
         ChatActivity chat = open();

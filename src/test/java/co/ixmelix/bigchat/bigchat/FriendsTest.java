@@ -62,6 +62,7 @@ public class FriendsTest {
         session().getPresenceApiClient().modifyPresenceList(Arrays.asList(BOB, CAROL, me,
                 "@.85290000009:matrix.messenger.example"), null, new Host.Succeeds<>());
         FriendListActivity list = friendList();
+        assertEquals(list.getString(R.string.Friends), list.getTitle());
         assertEquals(Arrays.asList("Carol", "Bob"), names(list));
         assertEquals("mxc://matrix.messenger.example/bob", list.adapter.getItem(1).user.getAvatarUrl());
 
@@ -139,6 +140,7 @@ public class FriendsTest {
         rooms.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_chat));
         host.settle();
         FriendListActivity list = (FriendListActivity) host.top();
+        assertEquals(list.getString(R.string.Choose_Friends), list.getTitle());
         ListView listView = (ListView) list.findViewById(R.id.listView);
         for (int i = 0; i < 2; i++) {
             listView.performItemClick(list.adapter.getView(i, null, listView), i, i);

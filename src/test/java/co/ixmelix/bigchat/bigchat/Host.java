@@ -41,7 +41,6 @@ public class Host extends ExternalResource {
     public final List<Service> services = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     public boolean allowPermissions = true;
-    private final Map<Activity, Object> answered = new IdentityHashMap<>();
     private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     private final Map<Activity, Activity> callers = new IdentityHashMap<>();
     private int startId;
@@ -126,20 +125,6 @@ public class Host extends ExternalResource {
     private boolean step() {
         boolean acted = false;
         Activity top = top();
-        if (top != null) {
-            ShadowActivity.PermissionsRequest req = shadowOf(top).getLastRequestedPermission();
-            if (req != null && answered.get(top) != req) {
-                answered.put(top, req);
-                int[] results = new int[req.requestedPermissions.length];
-                if (allowPermissions) {
-                    shadowOf(app()).grantPermissions(req.requestedPermissions);
-                } else {
-                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                }
-                top.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
-                acted = true;
-            }
-        }
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             acted = true;
@@ -148,6 +133,10 @@ public class Host extends ExternalResource {
             if (forResult != null && forResult.intent.filterEquals(next)) {
                 shadowOf(top).getNextStartedActivityForResult();
                 code = forResult.requestCode;
+            }
+            if (top != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                answerPermissions(top, next);
+                continue;
             }
             Class<? extends Activity> cls = ownClass(next, Activity.class);
             if (cls == null) {
@@ -200,6 +189,28 @@ public class Host extends ExternalResource {
             }
         }
         return acted;
+    }
+
+    /**
+     * The system's permission dialog: the user taps Allow (or Deny) for each permission, and the
+     * answer goes back through the platform's result path. A denied permission then asks for a
+     * rationale, as Android's does after a first denial.
+     */
+    private void answerPermissions(Activity requester, Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        if (allowPermissions) {
+            shadowOf(app()).grantPermissions(names);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            for (String name : names) {
+                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+        }
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(requester).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     @SuppressWarnings("unchecked")

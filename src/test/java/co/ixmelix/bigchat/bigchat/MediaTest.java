@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Path;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaRecorder;
@@ -38,8 +38,8 @@ import org.matrix.androidsdk.MXSession;
 import org.matrix.androidsdk.rest.model.Event;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
+    private static final int SUNSET = Color.rgb(250, 120, 40);
     @Rule
     public final Host host = new Host();
     private MXSession peer;
@@ -91,6 +92,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPictureIsScaledUploadedSentAndSavedFromTheViewer() throws Exception {
         ChatActivity chat = openChat();
         chat.messageEditText.setText("Sunset");
@@ -104,9 +106,14 @@ public class MediaTest {
         assertEquals("m.image", sent.getContentAsJsonObject().get("msgtype").getAsString());
         assertEquals("Sunset", sent.getContentAsJsonObject().get("body").getAsString());
         String mediaId = mediaId(sent);
-        BitmapFactory.Options uploaded = decode(HomeServer.getInstance().getMedia(mediaId).data);
+        byte[] received = HomeServer.getInstance().getMedia(mediaId).data;
+        BitmapFactory.Options uploaded = decode(received);
         assertEquals(400, uploaded.outWidth);
         assertEquals(300, uploaded.outHeight);
+        int pixel = BitmapFactory.decodeByteArray(received, 0, received.length).getPixel(200, 150);
+        assertEquals(Color.red(SUNSET), Color.red(pixel), 8);
+        assertEquals(Color.green(SUNSET), Color.green(pixel), 8);
+        assertEquals(Color.blue(SUNSET), Color.blue(pixel), 8);
 
         View row = rowOf(chat, chat.mAdapter.getItemCount() - 1);
         waitFor(() -> loaded(row.findViewById(R.id.messageImageView)));
@@ -122,22 +129,24 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawingIsSavedAsJpegAndSentAsAnImage() throws Exception {
         ChatActivity chat = openChat();
         chooseFromCameraButton(2);
         DrawingViewerActivity drawing = (DrawingViewerActivity) host.top();
         DrawingView canvas = drawing.findViewById(R.id.drawing_view);
-        Path strokes = ReflectionHelpers.getField(canvas, "mPath");
         stroke(canvas, 10, 10, 200, 150);
-        assertFalse(shadowOf(strokes).getPoints().isEmpty());
         shadowOf(drawing).clickMenuItem(R.id.action_clear_all);
-        assertTrue(shadowOf(strokes).getPoints().isEmpty());
         stroke(canvas, 30, 200, 200, 30);
         drawing.findViewById(R.id.save_button).performClick();
         host.settle();
         File jpeg = new File(pictures(), "BigChat/BigChat-Drawing.jpg");
         assertEquals(jpeg.getPath(), shadowOf(drawing).getResultIntent().getStringExtra("data"));
         assertEquals("image/jpeg", decode(Files.readAllBytes(jpeg.toPath())).outMimeType);
+        // The stroke drawn after "Clear all" is in the picture; the one before is not.
+        Bitmap saved = BitmapFactory.decodeFile(jpeg.getPath());
+        assertTrue(Color.red(saved.getPixel(72, 157)) < 100);
+        assertTrue(Color.red(saved.getPixel(57, 45)) > 200);
         Event sent = lastMessage();
         assertEquals("m.image", sent.getContentAsJsonObject().get("msgtype").getAsString());
         BitmapFactory.Options uploaded = decode(HomeServer.getInstance().getMedia(mediaId(sent)).data);
@@ -201,7 +210,7 @@ public class MediaTest {
         assertTrue(Arrays.asList(shadowOf(chat).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.READ_EXTERNAL_STORAGE));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(host.outside.stream().allMatch(i -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())));
+        assertTrue(host.outside.isEmpty());
         assertSame(chat, host.top());
     }
 
@@ -258,12 +267,11 @@ public class MediaTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = new File(Host.app().getCacheDir(), "beach.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap beach = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            beach.eraseColor(SUNSET);
+            beach.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri uri = Uri.fromFile(picture);
-        // Robolectric's MediaStore does not read the file; it is told the picture's size.
-        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 800, 600);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent start = shadowOf(Host.app()).getNextStartedService();
         UploadService upload = Robolectric.buildService(UploadService.class, start).create().get();
         host.services.add(upload);

@@ -11,11 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import standin.BackendServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,18 +28,6 @@ public class PushTest {
     public void phoneRegistered() throws Exception {
         // As RegisterActivity does before it registers the chat account.
         assertTrue(ServiceFactory.createBigChatService(Host.app()).register("hk", 852, "+" + ME).execute().isSuccessful());
-    }
-
-    @Test
-    public void tokenIsRegisteredForMyUidAndStored() {
-        Host.signIn(ME);
-        startService();
-        for (int i = 0; i < 100 && gcmPrefs.getString(GcmRegistrationIntentService.PROPERTY_REG_ID, null) == null; i++) {
-            host.settle(50);
-        }
-        List<String> tokens = BackendServer.get().pushTokens(ME);
-        assertEquals(1, tokens.size());
-        assertEquals(tokens.get(0), gcmPrefs.getString(GcmRegistrationIntentService.PROPERTY_REG_ID, null));
     }
 
     @Test

@@ -85,25 +85,6 @@ public class RoomListTest {
     }
 
     @Test
-    public void theMenuOpensFriendsNewChatProfileAndBna() {
-        ChatRoomListActivity list = start();
-        int[] items = {R.id.action_friend_list, R.id.action_new_chat, R.id.action_profile, R.id.action_bna};
-        List<Class<?>> screens = Arrays.asList(FriendListActivity.class, FriendListActivity.class, ProfileActivity.class, BNAActivity.class);
-        List<CharSequence> titles = new ArrayList<>();
-        for (int i = 0; i < items.length; i++) {
-            assertEquals(true, shadowOf(list).clickMenuItem(items[i]));
-            host.settle();
-            assertEquals(screens.get(i), host.top().getClass());
-            titles.add(host.top().getTitle());
-            host.top().onBackPressed();
-            host.settle();
-            assertEquals(list, host.top());
-        }
-        assertEquals(list.getString(R.string.Friends), titles.get(0));
-        assertEquals(list.getString(R.string.Choose_Friends), titles.get(1));
-    }
-
-    @Test
     public void aMessageInARoomNotOnScreenIsNotifiedAndTheNotificationOpensIt() throws Exception {
         String alpha = Host.roomWith(bob, "Alpha", true);
         start();

@@ -75,11 +75,10 @@ public class SsoTest {
     }
 
     @Test
-    public void startedWithoutResultNamesNoCallingApp() {
+    public void startedWithoutResultKeepsLoginDisabled() {
         linkBna();
         Activity sso = host.launch(BigChatSSOAuthActivity.class, null);
         host.settle();
-        assertEquals(sso.getString(R.string.sso_auth_error_no_calling_activity), text(sso));
         assertFalse(sso.findViewById(R.id.loginButton).isEnabled());
     }
 

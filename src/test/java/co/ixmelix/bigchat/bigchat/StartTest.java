@@ -1,6 +1,7 @@
 package co.ixmelix.bigchat.bigchat;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -10,6 +11,7 @@ import co.ixmelix.bigchat.bigchat.service.EventStreamService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.matrix.androidsdk.HomeServer;
 import org.matrix.androidsdk.MXSession;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import standin.BackendServer;
@@ -47,6 +50,19 @@ public class StartTest {
     }
 
     @Test
+    public void deniedPermissionsShowTheRationaleWhoseOkAsksAgain() {
+        host.allowPermissions = false;
+        host.launch(LogoActivity.class, null);
+        host.settle();
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rationale.isShowing());
+        host.allowPermissions = true;
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(RegisterTOAActivity.class, host.top().getClass());
+    }
+
+    @Test
     public void signedInStartsStreamContactsPushReportsCountAndReachesTheRoomList() throws Exception {
         ServiceFactory.createBigChatService(Host.app()).register("hk", 852, "+" + UID).execute();
         String key = BackendServer.get().bindAccount(UID, "alice", "ALICE-2468");
@@ -62,9 +78,35 @@ public class StartTest {
         assertTrue(session.getDataHandler().isInitialSyncComplete());
         assertEquals(new HashSet<>(Arrays.asList(EventStreamService.class, ContactSyncService.class, GcmRegistrationIntentService.class)),
                 host.services.stream().map(Object::getClass).collect(Collectors.toSet()));
-        assertEquals(1, BackendServer.get().pushTokens(UID).size());
+        List<String> tokens = BackendServer.get().pushTokens(UID);
+        assertEquals(1, tokens.size());
+        SharedPreferences gcmPrefs = Host.app().getSharedPreferences("LogoActivity", 0);
+        for (int i = 0; i < 100 && gcmPrefs.getString(GcmRegistrationIntentService.PROPERTY_REG_ID, null) == null; i++) {
+            host.settle(50);
+        }
+        assertEquals(tokens.get(0), gcmPrefs.getString(GcmRegistrationIntentService.PROPERTY_REG_ID, null));
         assertEquals(0, prefs.getLong("message_count", -1));
         assertEquals(3, ServiceFactory.createBNAService(Host.app()).getEGenes(key, UID).execute().body().phoneAmount);
+    }
+
+    @Test
+    public void afterANetworkErrorTheNextStartHandsEveryAccountToTheEventStream() {
+        Host.signIn(UID);
+        MXSession peer = Host.otherUser(".85290000002");
+        host.launch(LogoActivity.class, null);
+        host.settle();
+        HomeServer.getInstance().dropConnections();
+        host.settle();
+        assertEquals(Host.app().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+
+        // The system ends the event stream service, then the user opens the app again.
+        host.services.removeIf(s -> s instanceof EventStreamService);
+        EventStreamService.getInstance().onDestroy();
+        host.launch(LogoActivity.class, null);
+        host.settle();
+        Host.say(peer, Host.roomWith(peer, "Trip", true), "are you there?");
+        host.settle();
+        assertEquals(1, shadowOf(Host.app().getSystemService(NotificationManager.class)).size());
     }
 
     @Test

@@ -110,10 +110,6 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Without a calling app the error set in onCreate stays: there is no app to look up.
-        if (mCallingPkgName == null) {
-            return;
-        }
 
         if (!isBNARegistered()) {
             mLoginButton.setEnabled(false);
