@@ -472,7 +472,7 @@ public class HomeServer {
         }
     }
 
-    private Event newEvent(ServerRoom room, String sender, String type, String stateKey, JsonElement content) {
+    private Event addEvent(ServerRoom room, String sender, String type, String stateKey, JsonElement content) {
         Event event = new Event();
         event.type = type;
         event.content = content;
@@ -481,11 +481,6 @@ public class HomeServer {
         event.stateKey = stateKey;
         event.eventId = "$" + newId() + ":" + SERVER_NAME;
         event.originServerTs = System.currentTimeMillis();
-        return event;
-    }
-
-    private Event addEvent(ServerRoom room, String sender, String type, String stateKey, JsonElement content) {
-        Event event = newEvent(room, sender, type, stateKey, content);
         room.timeline.add(event);
         if (stateKey != null) {
             room.state.applyEvent(event);
