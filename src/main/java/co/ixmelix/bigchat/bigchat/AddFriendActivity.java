@@ -242,8 +242,8 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     /**
-     * Updates phoneNumber and the label from the input. If parsing throws, both keep their
-     * previous values.
+     * Updates phoneNumber and the label from the input. If parsing throws, phoneNumber becomes
+     * null and the label keeps its previous text.
      */
     private void translatePhoneNumber(String inputPhoneNumber) {
         if (inputPhoneNumber.equals(""))
@@ -255,6 +255,7 @@ public class AddFriendActivity extends BaseActivity {
 
             this.intPhoneNumberShowLabel.setText(out);
         } catch (Exception e) {
+            this.phoneNumber = null;
             Log.d("devlog", e.getMessage());
         }
     }

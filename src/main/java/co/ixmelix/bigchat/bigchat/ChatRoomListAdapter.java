@@ -44,6 +44,7 @@ public class ChatRoomListAdapter extends BaseAdapter implements ListAdapter, Fil
         this.layoutInflater = LayoutInflater.from(context);
         roomSummaryList = new ArrayList<>();
         roomSummaryMapById = new HashMap<>();
+        originalList = new ArrayList<>();
     }
 
     public ArrayList<RoomSummary> getRoomSummaryList() {
@@ -145,7 +146,7 @@ public class ChatRoomListAdapter extends BaseAdapter implements ListAdapter, Fil
     }
 
     public void sortRoomSummaries() {
-        // newest latest event first; rooms without an event go last
+        // newest latest event first; rooms without an event go last, in the order they had
         Collections.sort(roomSummaryList, new Comparator<RoomSummary>() {
             @Override
             public int compare(RoomSummary lhs, RoomSummary rhs) {
@@ -159,7 +160,7 @@ public class ChatRoomListAdapter extends BaseAdapter implements ListAdapter, Fil
                         // A room with an event sorts ahead of one without.
                         res = -1;
                     }
-                } else {
+                } else if (rhs != null && rhs.getLatestEvent() != null) {
                     res = 1;
                 }
                 return res;

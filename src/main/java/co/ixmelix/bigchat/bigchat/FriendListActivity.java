@@ -80,7 +80,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
         if(intent.getStringExtra(EXTRA_ROOM_NAME) != null) {
             roomName = intent.getStringExtra(EXTRA_ROOM_NAME);
         }
-        if (intent.getStringExtra("chatmsg") != null) {
+        if (intent.getSerializableExtra("chatmsg") != null) {
             shareChatMsg = (ChatMessage) intent.getSerializableExtra("chatmsg");
         }
 

@@ -135,8 +135,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendListAdapter.Item> impl
             textView.setText(name);
 
             RoundedImageView imageView = (RoundedImageView) row.findViewById(R.id.imageView);
-            // Reset to the default avatar first so a recycled row never keeps another friend's
-            // picture when this friend has no URL.
+            // Cancel the recycled row's pending load and reset to the default avatar first, so the
+            // row never gets another friend's picture when this friend has no URL.
+            Glide.clear(imageView);
             imageView.setImageResource(R.drawable.anonymous);
             // set the thumbnail
 

@@ -80,9 +80,8 @@ public class LogoActivity extends Activity {
             @Override
             public void onSuccess(Call<GetVersionResponse> call, Response<GetVersionResponse> response) {
                 try {
-                    // Any exception here, including a missing response body, is only logged, so
-                    // neither the dialog nor startApp runs.
-                    if (getAppVersionCode(LogoActivity.this) < response.body().version) {
+                    // A reply without a body skips the version check, as a network failure does.
+                    if (response.body() != null && getAppVersionCode(LogoActivity.this) < response.body().version) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(LogoActivity.this);
                         builder.setMessage(R.string.dialog_need_update).setTitle(R.string.dialog_Warning);
                         builder.setPositiveButton(R.string.ok, (dialog, id) -> {
@@ -173,9 +172,17 @@ public class LogoActivity extends Activity {
                                               @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERM_REQUEST:
-                // Grant results are ignored; startApp checks again and asks for whatever is still
-                // missing, so the flow moves on only once all are granted or cancel closes the
-                // activity.
+                // A permission denied for good ("never ask again") is denied again at once on
+                // every request, so the activity closes, as the rationale's cancel does.
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        finish();
+                        return;
+                    }
+                }
+                // Otherwise startApp checks again and asks for whatever is still missing, so the
+                // flow moves on only once all are granted or cancel closes the activity.
                 startApp();
                 break;
             default:
@@ -260,8 +267,8 @@ public class LogoActivity extends Activity {
             // Each session's store is opened before its sync state is read.
             session.getDataHandler().getStore().open();
             if (!session.getDataHandler().isInitialSyncComplete()) {
-                // When this session's initial sync completes, it moves from the pending map to
-                // mDoneSyncListeners, and the last one to finish calls finishIfReady.
+                // When this session's initial sync completes, it leaves the pending map, and the
+                // last one to finish calls finishIfReady.
                 IMXEventListener eventListener = new MXEventListener() {
                     @Override
                     public void onInitialSyncComplete() {
@@ -285,7 +292,11 @@ public class LogoActivity extends Activity {
                         }
                     }
                 };
-                initSyncListeners.put(session, eventListener);
+                synchronized (this) {
+                    initSyncListeners.put(session, eventListener);
+                    // Kept here too, so onDestroy removes it even while its sync is pending.
+                    mDoneSyncListeners.put(session, eventListener);
+                }
                 session.getDataHandler().addListener(eventListener);
                 session.setFailureCallback(new ErrorListener(session, this));
                 // Only sessions that still need an initial sync are handed to the event stream.
@@ -395,8 +406,8 @@ public class LogoActivity extends Activity {
 
             for (MXSession session : sessions) {
                 if (session.isAlive()) {
-                    // Only listeners whose sync completed are removed, and dead sessions are
-                    // skipped.
+                    // Every listener added in loggedIn is removed, whether its sync completed or
+                    // not; dead sessions are skipped.
                     session.getDataHandler().removeListener(mDoneSyncListeners.get(session));
                 }
             }

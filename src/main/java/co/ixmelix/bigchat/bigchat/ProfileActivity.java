@@ -55,6 +55,7 @@ public class ProfileActivity extends BaseActivity {
 
     private boolean mUpdatedName;
     private boolean mUpdatedProfilePicture;
+    private boolean mNameShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,11 +120,15 @@ public class ProfileActivity extends BaseActivity {
             // empty string if none was saved.
             name = preferences.getString("name", "");
         }
-        nameEditText.setText(name);
+        // Only the first resume fills the field, so an edit survives picking a photo.
+        if (!mNameShown) {
+            nameEditText.setText(name);
+            mNameShown = true;
+        }
 
-        // The server avatar wins over a locally picked image, and the anonymous drawable is shown
+        // A newly picked image wins over the server avatar, and the anonymous drawable is shown
         // when neither exists.
-        if (!TextUtils.isEmpty(avatarUrl)) {
+        if (selectedImageUri == null && !TextUtils.isEmpty(avatarUrl)) {
             if (avatarUrl.startsWith("mxc://")) {
                 avatarUrl = mSession.getContentManager().getDownloadableUrl(avatarUrl);
             }
@@ -217,6 +222,7 @@ public class ProfileActivity extends BaseActivity {
                         }
                     });
         } catch (FileNotFoundException e) {
+            progressDialog.dismiss();
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
 

@@ -77,9 +77,11 @@ public class RedPocketActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         mSenderBNAID = prefs.getString("bnaid", "");
 
-        // No cached sender ID yet: look it up from the server
+        // No cached sender ID yet: look it up from the server, which then checks the quota
         if (TextUtils.isEmpty(mSenderBNAID)) {
             getSenderBNAID();
+        } else {
+            checkRedPocketStatus();
         }
     }
 
@@ -160,8 +162,7 @@ public class RedPocketActivity extends BaseActivity {
                 SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 prefs.edit().putString("bnaid", mSenderBNAID).apply();
 
-                // The quota check runs only after a fresh lookup. A cached ID from onResume skips
-                // it.
+                // A cached ID from onResume checks the quota there instead.
                 checkRedPocketStatus();
             }
 
@@ -227,6 +228,8 @@ public class RedPocketActivity extends BaseActivity {
                 // the screen closes with RESULT_RECIPIENT_NO_BNA. Any other failure re-enables the
                 // form so the user can retry.
                 if (t instanceof ApiCallback.ApiError) {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
                     recipientHasNoBNAID();
                 } else {
                     setAllEnabled(true);

@@ -84,11 +84,12 @@ public class RegisterActivity extends BaseActivity {
                     registerButton.setEnabled(false);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    // For region "GB" this gives country "gb", code 44 and phone in E.164 form,
-                    // such as "+44" followed by the national digits with no spaces.
+                    // For a number of "GB" this gives country "gb", code 44 and phone in E.164
+                    // form, such as "+44" followed by the national digits with no spaces. Country
+                    // and code come from the number, which may carry another country's code.
                     String phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-                    String country = countryCode.toLowerCase();
-                    int code = phoneUtil.getCountryCodeForRegion(countryCode);
+                    String country = phoneUtil.getRegionCodeForNumber(phoneNumber).toLowerCase();
+                    int code = phoneNumber.getCountryCode();
 
                     Call<BigChatService.RegisterResponse> call = apiService.register(country, code, phone);
                     call.enqueue(registrationCallback);
@@ -209,7 +210,8 @@ public class RegisterActivity extends BaseActivity {
         }
         catch (Exception e) {
             // Parse failures are expected while the user is typing. The label keeps its last
-            // formatted text.
+            // formatted text, but no earlier number stays to be registered.
+            phoneNumber = null;
             Log.d(LOG_TAG, e.getMessage(), e);
         }
     }
@@ -221,8 +223,8 @@ public class RegisterActivity extends BaseActivity {
      */
     private void reSignUp() {
         String phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-        String country = countryCode.toLowerCase();
-        int code = phoneUtil.getCountryCodeForRegion(countryCode);
+        String country = phoneUtil.getRegionCodeForNumber(phoneNumber).toLowerCase();
+        int code = phoneNumber.getCountryCode();
 
         Call<BigChatService.RegisterResponse> call = apiService.reSignUp(country, code, phone);
         call.enqueue(registrationCallback);

@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import com.bumptech.glide.request.Request;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,9 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,6 +87,27 @@ public class FriendsTest {
     }
 
     @Test
+    public void aRecycledRowDropsTheAvatarLoadOfItsEarlierFriend() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        String avatar = HomeServer.getInstance().upload(bob.getCredentials().accessToken, png.toByteArray(), "image/png");
+        bob.getMyUser().updateAvatarUrl(avatar, new Host.Succeeds<>());
+        session().getPresenceApiClient().modifyPresenceList(Arrays.asList(BOB, CAROL), null, new Host.Succeeds<>());
+        FriendListActivity list = friendList();
+        ListView listView = list.findViewById(R.id.listView);
+        // Bob's row starts loading his avatar, then is reused for Carol, who has none.
+        View recycled = list.adapter.getView(1, null, listView);
+        list.adapter.getView(0, recycled, listView);
+        ImageView bobs = list.adapter.getView(1, null, listView).findViewById(R.id.imageView);
+        for (int i = 0; i < 100 && !((Request) bobs.getTag()).isComplete(); i++) {
+            host.settle(50);
+        }
+        assertTrue(((Request) bobs.getTag()).isComplete());
+        // Bob's picture has arrived, and no load of it is left on Carol's row.
+        assertNull(recycled.findViewById(R.id.imageView).getTag());
+    }
+
+    @Test
     public void registeredNumberIsAddedAndShownAsFriend() {
         AddFriendActivity add = addFriend();
         typeAndDone(add, "9000 0002");
@@ -127,6 +155,8 @@ public class FriendsTest {
     @Test
     public void unparsableNumberDoesNothingOnDone() {
         AddFriendActivity add = addFriend();
+        // Bob's number is typed first, then edited into something unparsable.
+        ((EditText) add.findViewById(R.id.register_phone_number_editText)).setText("9000 0002");
         typeAndDone(add, "abc");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(add, host.top());

@@ -41,6 +41,8 @@ public class Host extends ExternalResource {
     public final List<Service> services = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     public boolean allowPermissions = true;
+    /** False: a denial is for good, as when the user ticks "don't ask again". */
+    public boolean askAgain = true;
     private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     private final Map<Activity, Activity> callers = new IdentityHashMap<>();
     private int startId;
@@ -135,8 +137,9 @@ public class Host extends ExternalResource {
                 code = forResult.requestCode;
             }
             if (top != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // One answer a step, so an app that keeps asking still lets settle end.
                 answerPermissions(top, next);
-                continue;
+                return true;
             }
             Class<? extends Activity> cls = ownClass(next, Activity.class);
             if (cls == null) {
@@ -194,7 +197,7 @@ public class Host extends ExternalResource {
     /**
      * The system's permission dialog: the user taps Allow (or Deny) for each permission, and the
      * answer goes back through the platform's result path. A denied permission then asks for a
-     * rationale, as Android's does after a first denial.
+     * rationale, as Android's does after a first denial, unless it was denied for good.
      */
     private void answerPermissions(Activity requester, Intent request) {
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -204,7 +207,7 @@ public class Host extends ExternalResource {
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             for (String name : names) {
-                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(name, askAgain);
             }
         }
         Intent answer = new Intent()

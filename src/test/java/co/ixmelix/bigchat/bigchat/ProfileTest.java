@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 
@@ -79,7 +82,26 @@ public class ProfileTest {
         assertEquals(512, uploaded.getWidth());
         assertEquals(256, uploaded.getHeight());
 
-        assertTrue(showsPicture(openProfile().findViewById(R.id.imageView)));
+        Activity again = openProfile();
+        assertTrue(showsPicture(again.findViewById(R.id.imageView)));
+
+        // An unsaved name and a new photo both stay when the screen comes back from the camera.
+        EditText field = again.findViewById(R.id.editText);
+        field.setText("Ann Q");
+        again.findViewById(R.id.imageView).performClick();
+        host.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.settle();
+        ActivityController<? extends Activity> screen = host.stack.get(host.stack.size() - 1);
+        screen.pause().stop();
+        shadowOf(again).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888)));
+        screen.restart().resume();
+        host.settle();
+        assertEquals("Ann Q", field.getText().toString());
+        Request shown = (Request) again.findViewById(R.id.imageView).getTag();
+        Uri picked = ReflectionHelpers.getField(again, "selectedImageUri");
+        assertEquals(picked, ReflectionHelpers.<Object>getField(shown, "model"));
     }
 
     /** Glide's last load into the view has put its picture there. */

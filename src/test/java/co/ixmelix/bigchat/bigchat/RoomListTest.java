@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.MXSession;
+import org.matrix.androidsdk.data.RoomSummary;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -63,6 +64,20 @@ public class RoomListTest {
         host.settle();
         assertEquals(Arrays.asList("Alpha 2", "Beta 2"), rows(list));
         assertEquals(4, badge());
+    }
+
+    @Test
+    public void manyRoomsListTheInvitationsWithoutMessagesLast() {
+        // Joined rooms bring their latest event, invitations none; the sync gives them in turn.
+        for (int i = 0; i < 16; i++) {
+            Host.roomWith(bob, "Joined " + i, true);
+            Host.roomWith(bob, "Invited " + i, false);
+        }
+        List<RoomSummary> order = start().adapter.getRoomSummaryList();
+        assertEquals(32, order.size());
+        for (int i = 0; i < order.size(); i++) {
+            assertEquals(i < 16, order.get(i).getLatestEvent() != null);
+        }
     }
 
     @Test

@@ -63,6 +63,15 @@ public class StartTest {
     }
 
     @Test
+    public void permissionsDeniedForGoodCloseTheApp() {
+        host.allowPermissions = false;
+        host.askAgain = false;
+        LogoActivity logo = host.launch(LogoActivity.class, null);
+        host.settle();
+        assertTrue(logo.isDestroyed());
+    }
+
+    @Test
     public void signedInStartsStreamContactsPushReportsCountAndReachesTheRoomList() throws Exception {
         ServiceFactory.createBigChatService(Host.app()).register("hk", 852, "+" + UID).execute();
         String key = BackendServer.get().bindAccount(UID, "alice", "ALICE-2468");

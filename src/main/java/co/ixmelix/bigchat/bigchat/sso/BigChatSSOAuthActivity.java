@@ -40,6 +40,7 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
 
     private String mCallingPkgName;
     private String mCallingPkgKeyHash;
+    private boolean mAuthPending;
 
     private Button mLoginButton;
     private ProgressBar mMainProgressBar;
@@ -105,7 +106,8 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
 
     /**
      * Runs on every resume, including the return from BNARegisterActivity, so the registration
-     * check and the app lookup repeat after linking.
+     * check and the app lookup repeat after linking. Without a calling app, or while a token
+     * request is in flight, there is nothing to look up.
      */
     @Override
     protected void onResume() {
@@ -117,7 +119,7 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
             mMainProgressBar.setVisibility(View.GONE);
 
             showBNAPromptDialog();
-        } else {
+        } else if (mCallingPkgName != null && !mAuthPending) {
             beginCheckAppIsValid();
         }
     }
@@ -174,6 +176,7 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
      * is re-enabled on failure so the user can retry.
      */
     private void onLoginButtonClicked() {
+        mAuthPending = true;
         mLoginButton.setEnabled(false);
         mMainProgressBar.setVisibility(View.VISIBLE);
         mTextView.setVisibility(View.GONE);
@@ -192,6 +195,7 @@ public class BigChatSSOAuthActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<BNAService.SSOAppAuthInfo> call, Throwable t) {
+                mAuthPending = false;
                 mTextView.setText(String.format(getString(R.string.sso_auth_error_auth_failed),
                         t.toString()));
                 mMainProgressBar.setVisibility(View.GONE);
