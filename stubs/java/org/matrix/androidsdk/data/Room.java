@@ -131,11 +131,11 @@ public class Room {
         server.call(callback, () -> server.leave(token(), mRoomId));
     }
 
-    public void updateTopic(String topic, ApiCallback<Void> callback) {
+    public void updateName(String name, ApiCallback<Void> callback) {
         JsonObject content = new JsonObject();
-        content.addProperty("topic", topic);
+        content.addProperty("name", name);
         HomeServer server = HomeServer.getInstance();
-        server.call(callback, () -> server.sendEvent(token(), mRoomId, Event.EVENT_TYPE_STATE_ROOM_TOPIC, "", content));
+        server.call(callback, () -> server.sendEvent(token(), mRoomId, Event.EVENT_TYPE_STATE_ROOM_NAME, "", content));
     }
 
     public void invite(String userId, ApiCallback<Void> callback) {

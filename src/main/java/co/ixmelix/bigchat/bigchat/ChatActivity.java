@@ -484,6 +484,7 @@ public class ChatActivity extends BaseActivity
             }
             mEventTimeLine.removeEventTimelineListener(mEventTimelineListener);
         }
+        mAdapter.onDestroy();
 
         super.onDestroy();
     }
@@ -771,10 +772,18 @@ public class ChatActivity extends BaseActivity
                     }
                 }
 
+                // The request is over, so a later drag may ask again; a failed first load still
+                // shows what the sync brought and attaches the scroll listener.
                 private void onError(String errorMessage) {
                     Log.e(LOG_TAG, "requestInitialHistory failed" + errorMessage);
                     Toast.makeText(ChatActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     hideInitLoading();
+                    hideLoadingBackProgress();
+                    mIsBackPaginating = false;
+                    if (mIsInitialSyncing) {
+                        onInitialMessagesLoaded();
+                        mIsInitialSyncing = false;
+                    }
                 }
 
                 @Override
@@ -951,7 +960,7 @@ public class ChatActivity extends BaseActivity
                         .setView(editText)
                         .setPositiveButton("Ok", (dialog, whichButton) -> {
                             final String newName = editText.getText().toString();
-                            mRoom.updateTopic(newName, new SimpleApiCallback<Void>(this) {
+                            mRoom.updateName(newName, new SimpleApiCallback<Void>(this) {
                             });
                         })
                         .setNegativeButton("Cancel", (dialog, whichButton) -> {})
@@ -1351,8 +1360,8 @@ public class ChatActivity extends BaseActivity
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mRecorder.setOutputFile(file);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // MediaRecorder takes the encoding bit rate in bits per second.
-        mRecorder.setAudioEncodingBitRate(256);
+        // MediaRecorder takes the encoding bit rate in bits per second: 256 kbit/s.
+        mRecorder.setAudioEncodingBitRate(256000);
         mRecorder.setAudioChannels(1);
         mRecorder.setAudioSamplingRate(44100);
 
@@ -1376,6 +1385,8 @@ public class ChatActivity extends BaseActivity
         }
         catch (IOException e) {
             Log.e("Audio", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
             return;
         }
 

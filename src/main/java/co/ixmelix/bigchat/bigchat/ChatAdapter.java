@@ -212,6 +212,8 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
             vh.avatarFuture.cancel();
 
         Glide.clear(vh.messageImageView);
+        vh.messageImageView.setOnClickListener(null);
+        vh.messageImageView.setAlpha((float)1.0);
         vh.messageProgressBar.setVisibility(View.GONE);
         convertView.setOnLongClickListener(null);
         convertView.setOnClickListener(null);
@@ -354,13 +356,14 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                 InputStream is = response.body().byteStream();
                                 long contentLength = response.body().contentLength();
                                 FileOutputStream buffer = new FileOutputStream(soundFile);
+                                boolean complete = false;
 
                                 try {
                                     byte[] tmp = new byte[BUFFER_SIZE];
                                     int l, count = 0;
 
                                     // Copying stops early if the worker thread is interrupted. The
-                                    // file may then hold only part of the audio.
+                                    // partial file is then deleted below.
                                     while (((l = is.read(tmp)) != -1) && !Thread.currentThread().isInterrupted()) {
                                         count = count + l;
 
@@ -373,10 +376,17 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                         // download fills the upper half of the progress bar
                                         vh.messageProgressBar.post(() -> vh.messageProgressBar.setProgress((int) (50.0f * progress + 50.0f)));
                                     }
+                                    complete = l == -1;
                                 } finally {
                                     is.close();
                                     buffer.flush();
                                     buffer.close();
+                                    // A download cut off midway is deleted, so a later tap
+                                    // downloads it again.
+                                    if (!complete) {
+                                        soundFile.delete();
+                                        vh.messageProgressBar.post(() -> vh.messageProgressBar.setVisibility(View.GONE));
+                                    }
                                 }
 
                                 // Playback starts on the main thread only after the whole body has
@@ -399,12 +409,15 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
                             } else {
                                 Log.d("chatlog", "download audio failed: " + response.message());
+                                response.close();
+                                vh.messageProgressBar.post(() -> vh.messageProgressBar.setVisibility(View.GONE));
                             }
                         }
 
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.d("chatlog", "Fail");
+                            vh.messageProgressBar.post(() -> vh.messageProgressBar.setVisibility(View.GONE));
                         }
                     });
                 }
@@ -730,7 +743,8 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
      */
     private AlertDialog.Builder createDialog(Context mContext, ChatMessage item) {
         AlertDialog.Builder dia = new AlertDialog.Builder(mContext);
-        if (item.message.isEmpty() || !item.msgImageId.isEmpty()) {
+        // Either may be null, as getMessageView allows.
+        if (item.message == null || item.message.isEmpty() || (item.msgImageId != null && !item.msgImageId.isEmpty())) {
 
             if (item.type == 1 && mDelayHandler.hasMessages((int) item.seqId)) {
 

@@ -232,8 +232,8 @@ public class ImageViewerActivity extends BaseActivity {
 
         @Override
         public String getId() {
-            // Constant id, the same for every path, format and quality.
-            return "co.bigchat.BitmapFileTranscoder";
+            // Glide's cache key: a save to another path, format or quality is a result of its own.
+            return "co.bigchat.BitmapFileTranscoder" + compressFormat + quality + fullPath;
         }
     }
 }

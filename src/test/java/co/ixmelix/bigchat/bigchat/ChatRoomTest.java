@@ -15,15 +15,20 @@ import android.widget.TextView;
 
 import co.ixmelix.bigchat.bigchat.ui.CallViewActivity;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
 import org.matrix.androidsdk.MXSession;
+import org.matrix.androidsdk.listeners.MXEventListener;
+import org.matrix.androidsdk.rest.model.Event;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +58,10 @@ public class ChatRoomTest {
     @Test
     public void historyShowsAndScrollingToTheTopLoadsOlder() {
         String alpha = Host.roomWith(bob, "Alpha", true);
-        bob.getDataHandler().getRoom(alpha).updateTopic("Plans", new Host.Succeeds<>());
+        HomeServer server = HomeServer.getInstance();
+        String token = bob.getCredentials().accessToken;
+        server.call(new Host.Succeeds<>(), () -> server.sendEvent(token, alpha, Event.EVENT_TYPE_STATE_ROOM_TOPIC, "",
+                JsonParser.parseString("{\"topic\": \"Plans\"}")));
         for (int i = 1; i <= 25; i++) {
             Host.say(bob, alpha, "m" + i);
         }
@@ -136,7 +144,38 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void editNameSetsTheTopicShownAsTheSubtitle() {
+    public void aFailedHistoryRequestIsMadeAgainOnTheNextDrag() {
+        String alpha = Host.roomWith(bob, "Alpha", true);
+        for (int i = 1; i <= 25; i++) {
+            Host.say(bob, alpha, "m" + i);
+        }
+        ChatActivity chat = open();
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        drag(list, 2000);
+        // The homeserver no longer takes this device's access token, so history requests fail.
+        HomeServer.getInstance().logout(session().getCredentials().accessToken);
+        drag(list, 2000);
+        assertEquals("Unrecognised access token.", ShadowToast.getTextOfLatestToast());
+        int failures = ShadowToast.shownToastCount();
+        drag(list, 2000);
+        assertEquals(failures + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLimitedSyncLoadsTheHistoryAgain() {
+        String alpha = Host.roomWith(bob, "Alpha", true);
+        Host.say(bob, alpha, "hello");
+        ChatActivity chat = open();
+        List<String> shown = rows(chat);
+        // The sync skipped events, so the SDK has the screen rebuild its timeline.
+        MXEventListener listener = ReflectionHelpers.getField(chat, "mRoomEventListener");
+        listener.onRoomSyncWithLimitedTimeline(alpha);
+        host.settle();
+        assertEquals(shown, rows(chat));
+    }
+
+    @Test
+    public void editNameRenamesTheRoom() {
         Host.roomWith(bob, "Alpha", true);
         ChatActivity chat = open();
         shadowOf(chat).clickMenuItem(R.id.action_edit_chatroom_name);
@@ -144,8 +183,8 @@ public class ChatRoomTest {
         ((EditText) shadowOf(dialog).getView()).setText("Weekend plans");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertEquals("Weekend plans", chat.getSupportActionBar().getSubtitle());
-        assertEquals(me + " changed the topic to: Weekend plans", lastRows(chat).get(1));
+        assertEquals("Weekend plans", chat.getSupportActionBar().getTitle());
+        assertEquals(me + " changed the room name to Weekend plans", lastRows(chat).get(1));
     }
 
     @Test

@@ -27,6 +27,7 @@ import co.ixmelix.bigchat.bigchat.service.UploadService;
 import co.ixmelix.bigchat.bigchat.ui.DrawingView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrix.androidsdk.HomeServer;
 import org.matrix.androidsdk.MXSession;
+import org.matrix.androidsdk.rest.model.AudioMessage;
 import org.matrix.androidsdk.rest.model.Event;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -160,6 +164,7 @@ public class MediaTest {
         host.settle();
         MediaRecorder recorder = ReflectionHelpers.getField(chat, "mRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertEquals(256000, shadowOf(recorder).getAudioEncodingBitRate());
         // The microphone fills the file the recorder was given.
         byte[] sound = "AAC frames of a short hello".getBytes(StandardCharsets.US_ASCII);
         Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), sound);
@@ -177,6 +182,48 @@ public class MediaTest {
         row.findViewById(R.id.chatMessageContainer).performClick();
         waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.stop);
         assertArrayEquals(sound, Files.readAllBytes(download.toPath()));
+    }
+
+    @Test
+    public void anAudioDownloadCutOffMidwayIsNotKept() throws Exception {
+        // A server whose answer breaks off after its first bytes, as a dropped connection does.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ChatActivity chat = openChat();
+            AudioMessage clip = new AudioMessage();
+            clip.body = "clip";
+            clip.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/clip.aac";
+            peer.getDataHandler().getRoom(roomId).sendEvent(new Event(clip, peer.getMyUserId(), roomId), new Host.Succeeds<>());
+            host.settle();
+            View row = rowOf(chat, chat.mAdapter.getItemCount() - 1);
+            row.findViewById(R.id.chatMessageContainer).performClick();
+            assertEquals(View.VISIBLE, row.findViewById(R.id.progressbar).getVisibility());
+            waitFor(() -> row.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+            assertFalse(new File(chat.audioPlayer.path + "clip.aac").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadIsNotSentAndEndsTheUpload() throws Exception {
+        ChatActivity chat = openChat();
+        File gone = new File(Host.app().getCacheDir(), "gone.png");
+        chooseFromCameraButton(1);
+        shadowOf(chat).receiveResult(host.outside.get(host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+
+        // An upload whose picture was removed after it was queued.
+        UploadService.startUpload(Host.app(), chat.mMyUserId, roomId, Uri.fromFile(gone), null);
+        host.settle();
+        UploadService upload = (UploadService) host.services.stream().filter(s -> s instanceof UploadService).findFirst().get();
+        waitFor(() -> shadowOf(upload).isStoppedBySelf());
     }
 
     @Test
@@ -242,6 +289,21 @@ public class MediaTest {
         host.settle();
         assertEquals("Failed to save file.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(pictures(), "escaped.jpg").exists());
+    }
+
+    @Test
+    public void viewerWithoutAFileNameSavesEachTapToANewFile() {
+        Host.signIn("85212345678");
+        Intent intent = new Intent(Host.app(), ImageViewerActivity.class)
+                .putExtra(ImageViewerActivity.EXTRA_IMAGE_URL, ApiCallHandler.getStickerUrl("sticker01"));
+        View save = host.launch(ImageViewerActivity.class, intent).findViewById(R.id.download);
+        waitFor(save::isEnabled);
+        for (int i = 1; i <= 2; i++) {
+            save.performClick();
+            File saved = new File(pictures(), "BigChat/image-000" + i + ".jpg");
+            waitFor(() -> ("Successfully saved: " + saved).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(saved.exists());
+        }
     }
 
     /** Camera button, storage permission granted, then the given entry of the picture dialog. */

@@ -93,6 +93,7 @@ public class UploadService extends Service {
      */
     private final class ServiceHandler extends Handler {
         private final Set<Integer> mStartIds = new HashSet<>();
+        private int mLastStartId;
 
         public ServiceHandler(Looper looper) {
             super(looper);
@@ -103,14 +104,16 @@ public class UploadService extends Service {
             switch (msg.arg2) {
                 case MESSAGE_START:
                     mStartIds.add(msg.arg1);
+                    mLastStartId = msg.arg1;
                     onHandleIntent(new CompleteNotifier(msg.arg1), (Intent) msg.obj);
                     break;
                 case MESSAGE_COMPLETED:
                     mStartIds.remove(msg.arg1);
                     // Stops only once no started upload is still pending. Ids are removed only
-                    // when their upload reports completion.
+                    // when their upload reports completion. Stopping with the last start id seen
+                    // here keeps the service for a start that is still queued behind this message.
                     if (mStartIds.isEmpty()) {
-                        stopSelf();
+                        stopSelf(mLastStartId);
                     }
                     break;
             }
@@ -223,6 +226,7 @@ public class UploadService extends Service {
 
         if (session == null) {
             Log.e(LOG_TAG, "could not get session for " + mxId);
+            completeNotifier.completed();
             return;
         }
         
@@ -245,6 +249,7 @@ public class UploadService extends Service {
             is = getContentResolver().openInputStream(uri);
         } catch (Exception e) {
             Log.e(LOG_TAG, "could not open stream", e);
+            completeNotifier.completed();
             return;
         }
         
@@ -291,6 +296,9 @@ public class UploadService extends Service {
             } else {
                 uploadFileContent(completeNotifier, mxId, roomId, contentUrl, filename, mimeType, body);
             }
+        } else if (!isSent) {
+            // Nothing could be cached to send.
+            completeNotifier.completed();
         }
     }
 

@@ -104,6 +104,13 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
     
     /**
+     * Releases the shared player; the adapter plays nothing afterwards.
+     */
+    public void onDestroy() {
+        mPlayer.release();
+    }
+
+    /**
      * Text messages need a non-empty body. Image, audio and video messages are kept even with an
      * empty body. Every event type not listed here is hidden.
      */
@@ -191,6 +198,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void clear() {
         mMessageRows.clear();
+        mEventRowMap.clear();
         notifyDataSetChanged();
     }
 
@@ -599,6 +607,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         final long total = response.body().contentLength();
 
                                         FileOutputStream out = new FileOutputStream(soundFile);
+                                        boolean complete = false;
 
                                         try {
                                             byte[] buf = new byte[BUFFER_SIZE];
@@ -621,12 +630,18 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     }
                                                 });
                                             }
+                                            complete = length == -1;
                                         } finally {
                                             // The streams are closed even if a read or write
-                                            // throws.
+                                            // throws. A download cut off midway is deleted, so a
+                                            // later tap downloads it again.
                                             in.close();
                                             out.flush();
                                             out.close();
+                                            if (!complete) {
+                                                soundFile.delete();
+                                                hideProgress();
+                                            }
                                         }
 
                                         // Playback starts only after the file is fully written and
@@ -644,12 +659,24 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // An unsuccessful response is only logged. Nothing is
                                         // written and nothing plays.
                                         Log.d(LOG_TAG, "download audio failed: " + response.message());
+                                        response.close();
+                                        hideProgress();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     Log.d(LOG_TAG, "Fail");
+                                    hideProgress();
+                                }
+
+                                private void hideProgress() {
+                                    vh.messageProgressBar.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            vh.messageProgressBar.setVisibility(View.GONE);
+                                        }
+                                    });
                                 }
                             });
                         }

@@ -197,29 +197,33 @@ public class SQLiteController extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(chatroomId)});
         ArrayList<ChatMessage> msgList = new ArrayList<ChatMessage>();
 
-        // moveToFirst is false on an empty result, which returns an empty list.
-        if (cursor.moveToFirst()) {
-            do {
-                ChatMessage msg=new ChatMessage();
-                msg.msgId = cursor.getString(0);
-                msg.seqId = cursor.getLong(1);
-                msg.name = cursor.getString(2);
-                msg.fromUid = cursor.getString(3);
-                msg.avatarUrl = cursor.getString(4);
-                msg.message = cursor.getString(5);
-                msg.msgImageId = cursor.getString(6);
-                msg.imgThumbRaw = cursor.getString(7);
-                // A stored time not in yyyy-MM-dd HH:mm:ss form ends the whole read with
-                // ParseException.
-                msg.time = this.getDateTime(cursor.getString(8));
-                msg.type = cursor.getInt(9);
-                msg.status = cursor.getInt(10);
-                msg.attId = cursor.getString(11);
-                msg.messageType = cursor.getString(12);
-                msgList.add(msg);
-            } while (cursor.moveToNext());
+        // moveToFirst is false on an empty result, which returns an empty list. The cursor is
+        // closed however the read ends.
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    ChatMessage msg=new ChatMessage();
+                    msg.msgId = cursor.getString(0);
+                    msg.seqId = cursor.getLong(1);
+                    msg.name = cursor.getString(2);
+                    msg.fromUid = cursor.getString(3);
+                    msg.avatarUrl = cursor.getString(4);
+                    msg.message = cursor.getString(5);
+                    msg.msgImageId = cursor.getString(6);
+                    msg.imgThumbRaw = cursor.getString(7);
+                    // A stored time not in yyyy-MM-dd HH:mm:ss form ends the whole read with
+                    // ParseException.
+                    msg.time = this.getDateTime(cursor.getString(8));
+                    msg.type = cursor.getInt(9);
+                    msg.status = cursor.getInt(10);
+                    msg.attId = cursor.getString(11);
+                    msg.messageType = cursor.getString(12);
+                    msgList.add(msg);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return msgList;
     }
 
@@ -245,9 +249,10 @@ public class SQLiteController extends SQLiteOpenHelper {
 
     // Turn DateTime into a String SQLite can store
     private String getDateTime(Timestamp timestamp){
-        // Default time zone, second precision: 12:30:45.789 is stored as 12:30:45. A new formatter
-        // each call avoids sharing SimpleDateFormat, which is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // Default time zone, second precision: 12:30:45.789 is stored as 12:30:45. Locale.US keeps
+        // ASCII digits, so times sort as text whatever the device locale. A new formatter each call
+        // avoids sharing SimpleDateFormat, which is not thread-safe.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return sdf.format(timestamp);
     }
 
@@ -255,7 +260,7 @@ public class SQLiteController extends SQLiteOpenHelper {
     private Timestamp getDateTime(String timestamp) throws ParseException {
         // Must match the write pattern. Times are read in the current default zone, so a zone
         // change between write and read shifts them.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date parsedDate = format.parse(timestamp);
         return new Timestamp(parsedDate.getTime());
     }

@@ -37,13 +37,12 @@ public class Utils {
     public static Uri getImageUri(Context inContext, Uri inUri, int size) {
         Bitmap inImage = null;
         try {
-            // A read failure is only logged. The null bitmap then makes the scaling overload
-            // throw.
             inImage = MediaStore.Images.Media.getBitmap(inContext.getContentResolver(), inUri);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return getImageUri(inContext, inImage, size);
+        // An image that can't be read gives a null Uri, as a failed insert does.
+        return inImage != null ? getImageUri(inContext, inImage, size) : null;
     }
 
     public static String getImageBase64(Context inContext, Bitmap inImage, int size) {
@@ -64,7 +63,7 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        return getImageBase64(inContext, inImage, size);
+        // An image that can't be read gives null.
+        return inImage != null ? getImageBase64(inContext, inImage, size) : null;
     }
 }
