@@ -277,10 +277,9 @@ public class LogoActivity extends Activity {
 
                         boolean allDone;
 
-                        // Sync callbacks can arrive off the UI thread, so both maps are changed
-                        // under the same lock that is used further down.
+                        // Sync callbacks can arrive off the UI thread, so the pending map is
+                        // changed under the same lock that is used further down.
                         synchronized (LogoActivity.this) {
-                            mDoneSyncListeners.put(session, this);
                             initSyncListeners.remove(session);
                             // all session are initialized
                             allDone = initSyncListeners.isEmpty();
