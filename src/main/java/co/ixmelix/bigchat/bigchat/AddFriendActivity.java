@@ -76,12 +76,12 @@ public class AddFriendActivity extends BaseActivity {
 
         mSession = Matrix.getMXSession(this, getIntent().getStringExtra(EXTRA_MATRIX_ID));
 
-        this.phoneInputTextField = (EditText) findViewById(R.id.register_phone_number_editText);
-        this.intPhoneNumberShowLabel = (TextView) findViewById(R.id.register_int_number_textView);
+        this.phoneInputTextField = findViewById(R.id.register_phone_number_editText);
+        this.intPhoneNumberShowLabel = findViewById(R.id.register_int_number_textView);
         assert (intPhoneNumberShowLabel != null);
         intPhoneNumberShowLabel.setText("");
 
-        this.countryListButton = (Button) findViewById(R.id.register_country_list_button);
+        this.countryListButton = findViewById(R.id.register_country_list_button);
         assert (countryListButton != null);
         countryListButton.setOnClickListener(v -> {
             Intent i = new Intent(mContext, CountryListActivity.class);

@@ -38,13 +38,13 @@ public class BNAActivity extends BaseActivity {
                 Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_bna);
-        this.egenes_cloud_number = (TextView) findViewById(R.id.textView4);
-        this.registerButton = (Button) findViewById(R.id.button);
-        this.daily_max_number = (TextView) findViewById(R.id.textView6);
+        this.egenes_cloud_number = findViewById(R.id.textView4);
+        this.registerButton = findViewById(R.id.button);
+        this.daily_max_number = findViewById(R.id.textView6);
 
         this.mctx = this;
 
-        showMsgCountTextView = (TextView) findViewById(R.id.textView2);
+        showMsgCountTextView = findViewById(R.id.textView2);
         // Read only once here, so the value is not refreshed on resume.
         Long msgCount = preference.getLong("message_count", 0);
         showMsgCountTextView.setText(String.format(Locale.getDefault(), "%d", msgCount));

@@ -39,9 +39,9 @@ public class BNARegisterActivity extends BaseActivity {
 
         preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        activateButton = (Button) findViewById(R.id.button);
-        usernameEditText = (EditText) findViewById(R.id.editText);
-        codeEditText = (EditText) findViewById(R.id.editText2);
+        activateButton = findViewById(R.id.button);
+        usernameEditText = findViewById(R.id.editText);
+        codeEditText = findViewById(R.id.editText2);
 
         activateButton
                 .setOnClickListener(new View.OnClickListener() {

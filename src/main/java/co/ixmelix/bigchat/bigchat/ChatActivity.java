@@ -310,7 +310,7 @@ public class ChatActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         allowActionBarBack();
 
@@ -364,7 +364,7 @@ public class ChatActivity extends BaseActivity
         inputView = findViewById(R.id.inputView);
 
         // RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         assert mRecyclerView != null;
         mRecyclerView.setHasFixedSize(false);
         mRecyclerView.setLayoutManager(mLayoutManager);

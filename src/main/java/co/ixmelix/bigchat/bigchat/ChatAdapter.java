@@ -192,16 +192,16 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
             }
 
             vh = new MessageCellViewHolder();
-            vh.name = (TextView) convertView.findViewById(R.id.textView);
-            vh.message = (TextView) convertView.findViewById(R.id.textView2);
-            vh.messageImageView = (ImageView) convertView.findViewById(R.id.messageImageView);
-            vh.messageImageViewContainer = (FrameLayout) convertView.findViewById(R.id.messageImageViewContainer);
-            vh.messageProgressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
-            vh.avatar = (RoundedImageView) convertView.findViewById(R.id.imageView);
-            vh.buttonError = (ImageButton) convertView.findViewById(R.id.button_error);
+            vh.name = convertView.findViewById(R.id.textView);
+            vh.message = convertView.findViewById(R.id.textView2);
+            vh.messageImageView = convertView.findViewById(R.id.messageImageView);
+            vh.messageImageViewContainer = convertView.findViewById(R.id.messageImageViewContainer);
+            vh.messageProgressBar = convertView.findViewById(R.id.progressbar);
+            vh.avatar = convertView.findViewById(R.id.imageView);
+            vh.buttonError = convertView.findViewById(R.id.button_error);
             convertView.setTag(vh);
 
-            vh.messageImageView.setAlpha((float)1.0);
+            vh.messageImageView.setAlpha(1.0f);
         } else {
             vh = (MessageCellViewHolder)convertView.getTag();
         }
@@ -213,7 +213,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
         Glide.clear(vh.messageImageView);
         vh.messageImageView.setOnClickListener(null);
-        vh.messageImageView.setAlpha((float)1.0);
+        vh.messageImageView.setAlpha(1.0f);
         vh.messageProgressBar.setVisibility(View.GONE);
         convertView.setOnLongClickListener(null);
         convertView.setOnClickListener(null);
@@ -301,10 +301,10 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
             final File soundFile = new File(mAudioPlayer.path + item.attId);
             // Dimmed until the file is cached locally. It returns to full opacity after download
             // or when the file already exists.
-            vh.messageImageView.setAlpha((float)0.35);
+            vh.messageImageView.setAlpha(0.35f);
             if (soundFile.exists()) {
                 vh.messageProgressBar.setVisibility(View.GONE);
-                vh.messageImageView.setAlpha((float)1.0);
+                vh.messageImageView.setAlpha(1.0f);
             }
             vh.messageImageView.setOnClickListener((View v)->{
                 if (!isInAudioFolder(soundFile)) {
@@ -404,7 +404,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                         Log.d("chatlog", "play audio error");
                                     }
                                     vh.messageProgressBar.setVisibility(View.GONE);
-                                    vh.messageImageView.setAlpha((float)1.0);
+                                    vh.messageImageView.setAlpha(1.0f);
                                 });
 
                             } else {
@@ -500,7 +500,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
             convertView = mInflater.inflate(R.layout.chat_time_cell, parent, false);
             vh = new TimeCellViewHolder();
-            vh.title = (TextView) convertView.findViewById(R.id.textView);
+            vh.title = convertView.findViewById(R.id.textView);
 
             convertView.setTag(vh);
         } else {

@@ -33,7 +33,7 @@ public class ChatMessageActivity extends BaseActivity {
             if(markdown == null) { markdown = ""; }
             spanned = new SpannableString(markdown);
         }
-        TextView tv = (TextView) findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
         assert tv != null;
         tv.setText(spanned);
 

@@ -70,7 +70,7 @@ public class ChatRoomListActivity extends BaseActivity {
         mMatrixId = mSession.getCredentials().userId;
 
         adapter = new ChatRoomListAdapter(this, R.layout.chat_room_list_cell);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             RoomSummary summary = adapter.getItem(position);

@@ -216,9 +216,9 @@ public class ChatRoomListAdapter extends BaseAdapter implements ListAdapter, Fil
             }
             int count = rs.getUnreadEventsCount();
 
-            TextView textView1 = (TextView) view.findViewById(R.id.textView1);
-            TextView textView2 = (TextView) view.findViewById(R.id.textView2);
-            TextView textView3 = (TextView) view.findViewById(R.id.textView3);
+            TextView textView1 = view.findViewById(R.id.textView1);
+            TextView textView2 = view.findViewById(R.id.textView2);
+            TextView textView3 = view.findViewById(R.id.textView3);
 
             textView1.setText(name);
             textView3.setText(String.format(Locale.getDefault(), "%d", count));

@@ -50,8 +50,8 @@ public class CountryAdapter extends ArrayAdapter<CountryItem> implements Filtera
         CountryItem p = getItem(position);
 
         if (p != null) {
-            TextView itemname = (TextView) v.findViewById(R.id.normal_list_cell_first_line);
-            TextView itemcode = (TextView) v.findViewById(R.id.normal_list_cell_second_line);
+            TextView itemname = v.findViewById(R.id.normal_list_cell_first_line);
+            TextView itemcode = v.findViewById(R.id.normal_list_cell_second_line);
 
             if (itemname != null) {
                 itemname.setText(p.name);

@@ -44,7 +44,7 @@ public class CountryListActivity extends BaseActivity {
 
         adapter = new CountryAdapter(this, R.layout.normal_list_cell, items);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             CountryItem item = adapter.getItem(position);
@@ -56,7 +56,7 @@ public class CountryListActivity extends BaseActivity {
             finish();
         });
 
-        SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {

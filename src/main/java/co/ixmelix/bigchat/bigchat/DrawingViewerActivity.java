@@ -30,11 +30,11 @@ public class DrawingViewerActivity extends BaseActivity {
 
         setContentView(R.layout.activity_drawing_viewer);
 
-        drawingView = (DrawingView) findViewById(R.id.drawing_view);
+        drawingView = findViewById(R.id.drawing_view);
 
         allowActionBarBack();
 
-        Button saveButton = (Button) findViewById(R.id.save_button);
+        Button saveButton = findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -118,7 +118,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
         // activity's checks.
         adapter = new FriendListAdapter(this, mSession, mSession.getMediasCache(), type);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         assert listView != null;
         listView.setAdapter(adapter);
         listView.setTextFilterEnabled(true);
@@ -126,7 +126,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
 
         listView.setItemsCanFocus(true);
 
-        searchEditText= (SearchView)findViewById(R.id.searchView);
+        searchEditText= findViewById(R.id.searchView);
 
         searchEditText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

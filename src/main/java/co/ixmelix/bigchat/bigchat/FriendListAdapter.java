@@ -107,11 +107,11 @@ public class FriendListAdapter extends ArrayAdapter<FriendListAdapter.Item> impl
             // Rows are recycled, so the checkbox is always reset from the item rather than left
             // from the previous row.
             if (resource == R.layout.friendlist_checkbox_cell) {
-                CheckBox checkBox = (CheckBox)row.findViewById(R.id.checkBox);
+                CheckBox checkBox = row.findViewById(R.id.checkBox);
                 checkBox.setChecked(item.isTicked);
             }
             User friend = item.user;
-            TextView textView = (TextView)row.findViewById(R.id.textView1);
+            TextView textView = row.findViewById(R.id.textView1);
             String name = null;
             // User has display name set
             if (friend.displayname != null) {
@@ -134,7 +134,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListAdapter.Item> impl
             }
             textView.setText(name);
 
-            RoundedImageView imageView = (RoundedImageView) row.findViewById(R.id.imageView);
+            RoundedImageView imageView = row.findViewById(R.id.imageView);
             // Cancel the recycled row's pending load and reset to the default avatar first, so the
             // row never gets another friend's picture when this friend has no URL.
             Glide.clear(imageView);

@@ -59,7 +59,7 @@ public class ImageViewerActivity extends BaseActivity {
         MXSession session = Matrix.getInstance(this).getDefaultSession();
         mUrl = session.getContentManager().getDownloadableUrl(url);
 
-        mButtonDownload = (Button)findViewById(R.id.download);
+        mButtonDownload = findViewById(R.id.download);
         assert mButtonDownload != null;
         // Kept disabled and dimmed until imageDownloaded() runs after a successful load.
         mButtonDownload.setEnabled(false);
@@ -129,13 +129,13 @@ public class ImageViewerActivity extends BaseActivity {
             }
         });
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         assert mProgressBar != null;
 
-        mTouchImageView = (TouchImageView) findViewById(R.id.touchImageView);
+        mTouchImageView = findViewById(R.id.touchImageView);
         assert mTouchImageView != null;
 
-        Button closeButton = (Button)findViewById(R.id.close);
+        Button closeButton = findViewById(R.id.close);
         assert closeButton != null;
         closeButton.setOnClickListener((view) -> ImageViewerActivity.this.finish());
     }

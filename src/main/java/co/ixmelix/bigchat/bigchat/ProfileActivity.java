@@ -64,12 +64,12 @@ public class ProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_profile);
         allowActionBarBack();
 
-        imageView = (RoundedImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         assert imageView != null;
         imageView.setOnClickListener(v -> checkStoragePermissions());
 
-        nameEditText = (EditText) findViewById(R.id.editText);
-        final Button saveButton = (Button) findViewById(R.id.button);
+        nameEditText = findViewById(R.id.editText);
+        final Button saveButton = findViewById(R.id.button);
 
         assert saveButton != null;
         saveButton.setOnClickListener(v -> {

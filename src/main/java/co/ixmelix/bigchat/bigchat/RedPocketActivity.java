@@ -62,9 +62,9 @@ public class RedPocketActivity extends BaseActivity {
             name = intent.getStringExtra("name");
         }
 
-        mAmountGroup = (RadioGroup) findViewById(R.id.amountGroup);
-        mMessageEdit = (EditText) findViewById(R.id.messageEdit);
-        mSendButton = (Button) findViewById(R.id.button);
+        mAmountGroup = findViewById(R.id.amountGroup);
+        mMessageEdit = findViewById(R.id.messageEdit);
+        mSendButton = findViewById(R.id.button);
         if (mSendButton != null) {
             mSendButton.setOnClickListener(view -> onSendClick());
         }

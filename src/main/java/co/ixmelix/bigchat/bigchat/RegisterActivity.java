@@ -57,11 +57,11 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.activity_register);
 
         // Get view
-        phoneInputTextField = (EditText) findViewById(R.id.register_phone_number_editText);
-        intPhoneNumberShowLabel = (TextView) findViewById(R.id.register_int_number_textView);
-        registerButton = (Button) findViewById(R.id.register_phone_button);
-        countryListButton = (Button) findViewById(R.id.register_country_list_button);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        phoneInputTextField = findViewById(R.id.register_phone_number_editText);
+        intPhoneNumberShowLabel = findViewById(R.id.register_int_number_textView);
+        registerButton = findViewById(R.id.register_phone_button);
+        countryListButton = findViewById(R.id.register_country_list_button);
+        progressBar = findViewById(R.id.progressBar);
 
         // Register button click listener
         registerButton.setOnClickListener(new View.OnClickListener() {

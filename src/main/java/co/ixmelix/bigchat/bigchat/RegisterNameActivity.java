@@ -31,8 +31,8 @@ public class RegisterNameActivity extends BaseActivity implements View.OnClickLi
         // Same key as EXTRA_MATRIX_ID.
         matrixId = getIntent().getStringExtra("matrix_id");
 
-        nameEditText = (EditText)findViewById(R.id.activity_register_name_nameedittext);
-        nextButton = (Button)findViewById(R.id.activity_register_name_nextbutton);
+        nameEditText = findViewById(R.id.activity_register_name_nameedittext);
+        nextButton = findViewById(R.id.activity_register_name_nextbutton);
 
         assert nextButton != null;
         nextButton.setOnClickListener(this);

@@ -18,10 +18,10 @@ public class RegisterTOAActivity extends BaseActivity {
         setContentView(R.layout.activity_register_toa);
 
         // The terms can be longer than the screen, so the text scrolls inside its view.
-        TextView toaText = (TextView) findViewById(R.id.toa_text);
+        TextView toaText = findViewById(R.id.toa_text);
         toaText.setMovementMethod(new ScrollingMovementMethod());
 
-        Button agreeButton = (Button) findViewById(R.id.agree_button);
+        Button agreeButton = findViewById(R.id.agree_button);
         agreeButton.setOnClickListener(v -> {
             startActivity(new Intent(RegisterTOAActivity.this, RegisterActivity.class));
             finish();

@@ -60,9 +60,9 @@ public class CallViewActivity extends AppCompatActivity {
         }
         sActiveCall = mCall;
 
-        TextView roomNameTextView = (TextView) findViewById(R.id.callRoomName);
-        TextView callTypeTextView = (TextView) findViewById(R.id.callType);
-        Button hangupButton = (Button) findViewById(R.id.hangupButton);
+        TextView roomNameTextView = findViewById(R.id.callRoomName);
+        TextView callTypeTextView = findViewById(R.id.callType);
+        Button hangupButton = findViewById(R.id.hangupButton);
 
         Room room = mCall.getRoom();
         roomNameTextView.setText(room != null ? room.getName(matrixId) : "");

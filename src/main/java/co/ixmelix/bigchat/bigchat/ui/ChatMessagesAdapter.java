@@ -725,13 +725,13 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public MessageCellViewHolder(View view) {
             super(view);
             messageContainer     = view.findViewById(R.id.chatMessageContainer);
-            name                 = (TextView)view.findViewById(R.id.textView);
-            message              = (TextView)view.findViewById(R.id.textView2);
-            messageImageViewContainer = (FrameLayout) view.findViewById(R.id.messageImageViewContainer);
-            messageImageView     = (ImageView)view.findViewById(R.id.messageImageView);
-            messageProgressBar   = (ProgressBar)view.findViewById(R.id.progressbar);
-            avatar               = (RoundedImageView)view.findViewById(R.id.imageView);
-            buttonError          = (ImageButton)view.findViewById(R.id.button_error);
+            name                 = view.findViewById(R.id.textView);
+            message              = view.findViewById(R.id.textView2);
+            messageImageViewContainer = view.findViewById(R.id.messageImageViewContainer);
+            messageImageView     = view.findViewById(R.id.messageImageView);
+            messageProgressBar   = view.findViewById(R.id.progressbar);
+            avatar               = view.findViewById(R.id.imageView);
+            buttonError          = view.findViewById(R.id.button_error);
 
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -751,7 +751,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public TimeCellViewHolder(View view) {
             super(view);
-            title = (TextView)view.findViewById(R.id.textView);
+            title = view.findViewById(R.id.textView);
         }
     }
 
