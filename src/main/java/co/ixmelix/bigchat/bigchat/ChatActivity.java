@@ -1046,8 +1046,8 @@ public class ChatActivity extends BaseActivity
 
     private void onSendRedPocketResult(int resultCode, Intent data) {
         switch (resultCode) {
-            // RESULT_OK sends the red pocket text. Code 2 opens BNARegisterActivity, and code 3
-            // sends the fixed "Get BNA!" text. Any other code is ignored. A missing amount becomes
+            // RESULT_OK sends the red pocket text. RESULT_SENDER_NO_BNA opens BNARegisterActivity,
+            // and RESULT_RECIPIENT_NO_BNA sends the fixed "Get BNA!" text. Any other code is ignored. A missing amount becomes
             // 0.
             case RESULT_OK: {
                 int amount = data.getIntExtra("amount", 0);
@@ -1056,13 +1056,13 @@ public class ChatActivity extends BaseActivity
                 break;
             }
 
-            case 2: {
+            case RedPocketActivity.RESULT_SENDER_NO_BNA: {
                 Intent intent = new Intent(this, BNARegisterActivity.class);
                 startActivity(intent);
                 break;
             }
 
-            case 3: {
+            case RedPocketActivity.RESULT_RECIPIENT_NO_BNA: {
                 sendOutGetBNAMessage();
                 break;
             }

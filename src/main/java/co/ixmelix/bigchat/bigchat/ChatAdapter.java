@@ -157,8 +157,8 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
     }
 
     /**
-     * Maps message type 2 to view type 0 and type 1 to view type 1. Every other type, including
-     * time cells (type 3), shares view type 2. Results must stay below getViewTypeCount(), and
+     * Maps RECEIVE to view type 0 and SEND to view type 1. Every other type, including time cells
+     * (OTHER), shares view type 2. Results must stay below getViewTypeCount(), and
      * recycled views are only handed back for the same view type.
      */
     @Override
@@ -166,9 +166,9 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
         ChatMessage item = getItem(position);
 
         int type = 1;
-        if (item.type == 2) {
+        if (item.type == ChatMessage.RECEIVE) {
             type = 0;
-        } else if (item.type != 1) {
+        } else if (item.type != ChatMessage.SEND) {
             type = 2;
         }
         return type;
@@ -185,7 +185,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
         if (convertView == null) {
 
-            if (item.type == 1) {
+            if (item.type == ChatMessage.SEND) {
                 convertView = mInflater.inflate(R.layout.chat_send_cell, parent, false);
             } else {
                 convertView = mInflater.inflate(R.layout.chat_receive_cell, parent, false);
@@ -221,13 +221,13 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
         String formattedTime = mTimeFormat.format(item.time);
 
 
-        if (item.type == 1) {
+        if (item.type == ChatMessage.SEND) {
 
-            // Status 1 shows the sending text, status 2 shows the error text and the retry button,
-            // and any other status shows time and sender.
-            if (item.status == 1) {
+            // STATUS_SENDING shows the sending text, STATUS_ERROR shows the error text and the retry
+            // button, and any other status shows time and sender.
+            if (item.status == ChatMessage.STATUS_SENDING) {
                 vh.name.setText(mContext.getString(R.string.send_sending));
-            } else if (item.status == 2) {
+            } else if (item.status == ChatMessage.STATUS_ERROR) {
                 vh.name.setText(mContext.getString(R.string.send_error));
             } else {
                 vh.name.setText(formattedTime + " - " + item.name);
@@ -235,7 +235,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
             // Layouts without button_error leave this null.
             if (vh.buttonError != null) {
-                if (item.status == 2) {
+                if (item.status == ChatMessage.STATUS_ERROR) {
                     vh.buttonError.setVisibility(View.VISIBLE);
                     vh.buttonError.setOnClickListener((View view)->{DidClickErrorButton(position, view);});
                 } else {
@@ -243,7 +243,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                 }
             }
 
-        } else if (item.type == 2) {
+        } else if (item.type == ChatMessage.RECEIVE) {
             vh.name.setText(item.name + " - " + formattedTime);
         }
         vh.message.setText(item.message);
@@ -517,7 +517,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ChatMessage item = getItem(position);
-        return item.type != 3 ? getMessageView(position, convertView, parent, item) : getTimeView(position, convertView, parent, item);
+        return item.type != ChatMessage.OTHER ? getMessageView(position, convertView, parent, item) : getTimeView(position, convertView, parent, item);
     }
 
     public void setHistoryMessages(List<ChatMessage> history) {
@@ -746,7 +746,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
         // Either may be null, as getMessageView allows.
         if (item.message == null || item.message.isEmpty() || (item.msgImageId != null && !item.msgImageId.isEmpty())) {
 
-            if (item.type == 1 && mDelayHandler.hasMessages((int) item.seqId)) {
+            if (item.type == ChatMessage.SEND && mDelayHandler.hasMessages((int) item.seqId)) {
 
                 dia.setItems(R.array.chat_msg_array_me, new DialogInterface.OnClickListener() {
                     @Override
@@ -784,7 +784,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
             }
         } else {
-            if (item.type == 1 && mDelayHandler.hasMessages((int) item.seqId)) {
+            if (item.type == ChatMessage.SEND && mDelayHandler.hasMessages((int) item.seqId)) {
                 dia.setItems(R.array.chat_msg_array_me_txt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

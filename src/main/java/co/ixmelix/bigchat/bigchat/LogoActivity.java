@@ -70,8 +70,7 @@ public class LogoActivity extends Activity {
         room_id = intent.getStringExtra("room_id");
         sender_id = intent.getStringExtra("sender_id");
 
-        // Mode 0 is Context.MODE_PRIVATE, so only this app reads these preferences.
-        preferences = getSharedPreferences("MyPreferences", 0);
+        preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
         apiService = ServiceFactory.createBigChatService(this);
         Call<GetVersionResponse> call = apiService.getVersion();

@@ -111,7 +111,7 @@ public class EventStreamService extends Service {
         super.onCreate();
         sInstance = this;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.notification_channel_messages), NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -221,7 +221,7 @@ public class EventStreamService extends Service {
         intent.putExtra(ChatActivity.EXTRA_ROOM_ID, event.roomId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId(event.roomId), intent, pendingFlags);
