@@ -52,8 +52,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public String apiToken() {
         SharedPreferences p = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        String t = p.getString("token", "");
-        return t;
+        return p.getString("token", "");
     }
 
     /**
@@ -63,8 +62,7 @@ public class BaseActivity extends AppCompatActivity {
     protected String hasNonGrantedPermissions(String[] permission) {
 
         for (String p : permission) {
-            int result;
-            result = ActivityCompat.checkSelfPermission(this,p);
+            int result = ActivityCompat.checkSelfPermission(this,p);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return p;
             }

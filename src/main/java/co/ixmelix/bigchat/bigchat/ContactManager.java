@@ -73,15 +73,13 @@ public class ContactManager {
     }
 
     public static JSONArray getContactsInJSONArray(Context ctx) {
-        JSONArray json = new JSONArray(getContacts(ctx));
-        return json;
+        return new JSONArray(getContacts(ctx));
     }
 
     public static String getContactsInJSONArrayWithBase64(Context ctx) {
         JSONArray json = getContactsInJSONArray(ctx);
         // Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
-        String base64 = Base64.encodeToString(json.toString().getBytes(Charsets.UTF_8), Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(json.toString().getBytes(Charsets.UTF_8), Base64.DEFAULT);
     }
 
     /**

@@ -57,11 +57,6 @@ public class GcmRegistrationIntentService extends IntentService {
         // stored.
         String uid = Matrix.matrixUserIdToUid(Matrix.defaultMatrixId(this));
         if (!TextUtils.isEmpty(uid)) {
-            BigChatService.RegisterGCMParams params = new BigChatService.RegisterGCMParams();
-            params.did = token;
-            params.name = Build.MODEL;
-            params.agent = "android";
-
             // Runs asynchronously. The service may finish before the callback fires, so the
             // callback uses the application context.
             apiService.registerGCM(uid, token, Build.MODEL, "android").enqueue(new ApiCallback<Void>() {

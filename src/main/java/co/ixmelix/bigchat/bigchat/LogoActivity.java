@@ -130,8 +130,7 @@ public class LogoActivity extends Activity {
         }
 
         if (notGranted.size() > 0) {
-            String[] notGrantedArray = notGranted.toArray(new String[notGranted.size()]);
-            return notGrantedArray;
+            return notGranted.toArray(new String[notGranted.size()]);
         }
         return null;
     }
@@ -217,8 +216,7 @@ public class LogoActivity extends Activity {
     static int getAppVersionCode(Context context) {
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int verCode = pinfo.versionCode;
-            return verCode;
+            return pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package should always be found, so this is treated as fatal.
             throw new RuntimeException("Could not get package name: " + e);

@@ -39,10 +39,4 @@ public interface BigChatService {
         public String name;
         public String phone;
     }
-
-    class RegisterGCMParams {
-        public String did;
-        public String name;
-        public String agent;
-    }
 }

@@ -275,14 +275,12 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private RecyclerView.ViewHolder onCreateMessageViewHolder(ViewGroup parent, int viewType) {
         View v = mLayoutInflater.inflate(viewType, parent, false);
-        MessageCellViewHolder vh = new MessageCellViewHolder(v);
-        return vh;
+        return new MessageCellViewHolder(v);
     }
 
     private RecyclerView.ViewHolder onCreateTimeViewHolder(ViewGroup parent, int viewType) {
         View v = mLayoutInflater.inflate(viewType, parent, false);
-        TimeCellViewHolder vh = new TimeCellViewHolder(v);
-        return vh;
+        return new TimeCellViewHolder(v);
     }
 
     @Override
