@@ -463,9 +463,9 @@ public class ChatActivity extends BaseActivity
 
         toolbar.setOnClickListener(view -> {
             Intent i = new Intent(ChatActivity.this, FriendListActivity.class);
-            i.putExtra("type", "5");
-            i.putExtra("MATRIX_ID", mMatrixId);
-            i.putExtra("ROOM_ID", mRoomId);
+            i.putExtra(FriendListActivity.EXTRA_TYPE, FriendListActivity.ROOM_MEMBER_LIST);
+            i.putExtra(FriendListActivity.EXTRA_MATRIX_ID, mMatrixId);
+            i.putExtra(FriendListActivity.EXTRA_ROOM_ID, mRoomId);
             startActivityForResult(i, REQ_ADD_FRIEND_TO_ROOM);
         });
 
@@ -526,8 +526,8 @@ public class ChatActivity extends BaseActivity
             if ((null == call) || call.getCallId().equals(mCallId)) {
                 Intent intent = new Intent(this, CallViewActivity.class);
 
-                intent.putExtra("matrix_id", mSession.getCredentials().userId);
-                intent.putExtra("call_id", mCallId);
+                intent.putExtra(CallViewActivity.EXTRA_MATRIX_ID, mSession.getCredentials().userId);
+                intent.putExtra(CallViewActivity.EXTRA_CALL_ID, mCallId);
 
                 if (null == call) {
                     intent.putExtra("auto_accept", true);
@@ -939,7 +939,7 @@ public class ChatActivity extends BaseActivity
 
                     if (otherMember != null) {
                         Intent i = new Intent(this, RedPocketActivity.class);
-                        i.putExtra("USER_ID", otherMember.getUserId());
+                        i.putExtra(RedPocketActivity.EXTRA_TO_USER_ID, otherMember.getUserId());
                         startActivityForResult(i, REQ_SEND_RED_POCKET);
                     }
                 }
@@ -968,9 +968,9 @@ public class ChatActivity extends BaseActivity
                 break;
             case R.id.action_add_friend_to_chatroom:
                 Intent i = new Intent(ChatActivity.this, FriendListActivity.class);
-                i.putExtra("type", "2");
-                i.putExtra("MATRIX_ID", mMatrixId);
-                i.putExtra("ROOM_ID", mRoomId);
+                i.putExtra(FriendListActivity.EXTRA_TYPE, FriendListActivity.ADDFRIEND);
+                i.putExtra(FriendListActivity.EXTRA_MATRIX_ID, mMatrixId);
+                i.putExtra(FriendListActivity.EXTRA_ROOM_ID, mRoomId);
                 startActivityForResult(i, REQ_ADD_FRIEND_TO_ROOM);
                 break;
             case R.id.action_voice_call:
@@ -986,8 +986,8 @@ public class ChatActivity extends BaseActivity
 
                     final Intent intent = new Intent(ChatActivity.this, CallViewActivity.class);
 
-                    intent.putExtra("matrix_id", mSession.getCredentials().userId);
-                    intent.putExtra("call_id", call.getCallId());
+                    intent.putExtra(CallViewActivity.EXTRA_MATRIX_ID, mSession.getCredentials().userId);
+                    intent.putExtra(CallViewActivity.EXTRA_CALL_ID, call.getCallId());
 
                     runOnUiThread(() -> startActivity(intent));
                 }
@@ -1050,8 +1050,8 @@ public class ChatActivity extends BaseActivity
             // and RESULT_RECIPIENT_NO_BNA sends the fixed "Get BNA!" text. Any other code is ignored. A missing amount becomes
             // 0.
             case RESULT_OK: {
-                int amount = data.getIntExtra("amount", 0);
-                String message = data.getStringExtra("message");
+                int amount = data.getIntExtra(RedPocketActivity.EXTRA_AMOUNT, 0);
+                String message = data.getStringExtra(RedPocketActivity.EXTRA_MESSAGE);
                 sendOutRedPocketMessage(amount, message);
                 break;
             }

@@ -657,8 +657,8 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
         String orig_image_filename = item.msgImageId + ".jpg";
         Log.d("chatlog", orig_image_filename);
         Intent intent = new Intent(mContext, ImageViewerActivity.class);
-        intent.putExtra("orig_image_url", orig_image_url);
-        intent.putExtra("orig_image_filename", orig_image_filename);
+        intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_URL, orig_image_url);
+        intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_FILENAME, orig_image_filename);
         mContext.startActivity(intent);
 
     }
@@ -707,7 +707,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
     }
 
     /**
-     * Only the first share option acts. It opens the friend list with the message and type "3".
+     * Only the first share option acts. It opens the friend list with the message, in SHARE mode.
      */
     private void shareMsg(final ChatMessage item) {
         AlertDialog.Builder dia = new AlertDialog.Builder(mContext);
@@ -718,7 +718,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                     case 0:
                         Intent i = new Intent(mContext, FriendListActivity.class);
                         i.putExtra("chatmsg", item);
-                        i.putExtra("type", "3");
+                        i.putExtra(FriendListActivity.EXTRA_TYPE, FriendListActivity.SHARE);
                         mContext.startActivity(i);
                         break;
                     default:

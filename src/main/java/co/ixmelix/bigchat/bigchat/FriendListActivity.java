@@ -158,7 +158,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
         final String me = mSession.getCredentials().userId;
         if (type.equals(ROOM_MEMBER_LIST)) {
             Intent intent = getIntent();
-            String roomId = intent.getStringExtra("ROOM_ID");
+            String roomId = intent.getStringExtra(EXTRA_ROOM_ID);
             final Room room = mSession.getDataHandler().getRoom(roomId);
             // If the room is unknown, the list keeps its previous contents.
             if (room != null) {
@@ -221,7 +221,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
             return true;
         } else if (id == R.id.action_add_friend) {
             Intent i = new Intent(this, AddFriendActivity.class);
-            i.putExtra("matrix_id", mSession.getCredentials().userId);
+            i.putExtra(AddFriendActivity.EXTRA_MATRIX_ID, mSession.getCredentials().userId);
             startActivity(i);
             return true;
         }
@@ -275,7 +275,7 @@ public class FriendListActivity extends BaseActivity implements AdapterView.OnIt
 
             if (type.equals(ADDFRIEND)) {
                 Intent intent = getIntent();
-                String roomId = intent.getStringExtra("ROOM_ID");
+                String roomId = intent.getStringExtra(EXTRA_ROOM_ID);
                 Room room = mSession.getDataHandler().getRoom(roomId);
                 if (room != null) {
                     // The list is disabled so repeat taps can't send duplicate invites while one

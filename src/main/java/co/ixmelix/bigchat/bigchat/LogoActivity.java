@@ -316,8 +316,8 @@ public class LogoActivity extends Activity {
         // A new service gets the account ids as an extra, while a running one is told directly.
         if (EventStreamService.getInstance() == null) {
             Intent intent = new Intent(this, EventStreamService.class);
-            intent.putExtra("org.matrix.console.services.EventStreamService.EXTRA_MATRIX_IDS", matrixIds.toArray(new String[matrixIds.size()]));
-            intent.putExtra("org.matrix.console.services.EventStreamService.EXTRA_STREAM_ACTION", EventStreamService.StreamAction.START.ordinal());
+            intent.putExtra(EventStreamService.EXTRA_MATRIX_IDS, matrixIds.toArray(new String[matrixIds.size()]));
+            intent.putExtra(EventStreamService.EXTRA_STREAM_ACTION, EventStreamService.StreamAction.START.ordinal());
             startService(intent);
         } else {
             EventStreamService.getInstance().startAccounts(matrixIds);

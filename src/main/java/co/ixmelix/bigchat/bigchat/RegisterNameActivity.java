@@ -28,8 +28,7 @@ public class RegisterNameActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_name);
 
-        // Same key as EXTRA_MATRIX_ID.
-        matrixId = getIntent().getStringExtra("matrix_id");
+        matrixId = getIntent().getStringExtra(EXTRA_MATRIX_ID);
 
         nameEditText = findViewById(R.id.activity_register_name_nameedittext);
         nextButton = findViewById(R.id.activity_register_name_nextbutton);

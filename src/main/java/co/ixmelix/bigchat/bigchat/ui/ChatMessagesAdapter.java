@@ -356,7 +356,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Intent intent = new Intent(mContext, ChatMessageActivity.class);
                     // The spanned body is converted back to HTML so the detail screen receives the
                     // same formatting.
-                    intent.putExtra("msg_html", Html.toHtml(body));
+                    intent.putExtra(ChatMessageActivity.EXTRA_MESSAGE_HTML, Html.toHtml(body));
                     mContext.startActivity(intent);
                 }
             });
@@ -512,8 +512,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ImageViewerActivity.class);
-                    intent.putExtra("orig_image_url", url);
-                    intent.putExtra("orig_image_filename", filename);
+                    intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_URL, url);
+                    intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_FILENAME, filename);
                     mContext.startActivity(intent);
                 }
             });
