@@ -51,7 +51,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListAdapter.Item> impl
         this(context, session, mediasCache, R.layout.friendlist_cell, type);
         // Type "1" switches to the checkbox layout after the delegated constructor has set the
         // default layout.
-        if (type.equals("1"))
+        if (type.equals(FriendListActivity.CREATECHAT))
             this.resource = R.layout.friendlist_checkbox_cell;
     }
 
