@@ -101,14 +101,14 @@ public class AddFriendActivity extends BaseActivity {
             String systemLanguage = Locale.getDefault().getISO3Language();
             //create the correct locale
 
-            Locale obj = new Locale(systemLanguage, countryCode);
+            Locale locale = new Locale(systemLanguage, countryCode);
             // Returns 0 for a region that has no calling code.
             int code = phoneUtil.getCountryCodeForRegion(countryCode);
             /* a calling code exists for this region */
             if (code != 0) {
 
                 // For example, region "TW" with the English display language gives "+886 Taiwan".
-                String desc = "+" + phoneUtil.getCountryCodeForRegion(countryCode) + " " + obj.getDisplayCountry();
+                String desc = "+" + phoneUtil.getCountryCodeForRegion(countryCode) + " " + locale.getDisplayCountry();
                 countryListButton.setText(desc);
                 // Clears the label. Parsing empty input throws, and translatePhoneNumber catches
                 // it.

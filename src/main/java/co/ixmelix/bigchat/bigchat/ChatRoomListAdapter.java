@@ -73,9 +73,9 @@ public class ChatRoomListAdapter extends BaseAdapter implements ListAdapter, Fil
     public void removeRoomSummary(RoomSummary summary) {
         roomSummaryList.remove(summary);
 
-        String matrixId = summary.getRoomId();
-        if (matrixId != null) {
-            roomSummaryMapById.remove(matrixId);
+        String roomId = summary.getRoomId();
+        if (roomId != null) {
+            roomSummaryMapById.remove(roomId);
         }
     }
 

@@ -371,7 +371,7 @@ public class LogoActivity extends Activity {
             String key = preferences.getString("bnakey", "");
             // Locale.US keeps ASCII digits, for example 42 becomes "42".
             String count = String.format(Locale.US, "%d", preferences.getLong("message_count", 0));
-            String mobile = Matrix.matrixUserIdToUid(Matrix.defaultMatrixId(this));;
+            String mobile = Matrix.matrixUserIdToUid(Matrix.defaultMatrixId(this));
 
             // update it in the server
             Call<Void> resp = ServiceFactory.createBNAService(this).updateEGenes("gAAAAABU_GqBQKGUfkEigal8UyyEDMn9ljrr0ze4mrXWZ2rLyH6R3y1Zli5bZi6axW3uw6YuQNWGCxFqo5MXbeG3KYD7hZMDwW-cD8ZoOLPir4W0NERMAC-QOMTMFeHnsccOmlvjsX6-27MQ1T7UH6nSNZu0GYRxz9tFpVu-qnSwEqkg3qVz34w=", key, count, mobile);

@@ -288,10 +288,10 @@ public class ProfileActivity extends BaseActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
 
-        String err_msg = hasNonGrantedPermissions(perms);
+        String pendingPermission = hasNonGrantedPermissions(perms);
 
         // A non-null message means at least one permission is still missing.
-        if (err_msg != null) {
+        if (pendingPermission != null) {
             ActivityCompat.requestPermissions(this, perms, REQ_PERM_STORAGE);
         } else {
             hasStoragePermissions();

@@ -56,7 +56,7 @@ public class SQLiteController extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // msgId is the primary key, so CONFLICT_REPLACE inserts overwrite the row with the same
         // msgId. New installs get ishide here, while onUpgrade adds it to version 1 databases.
-        String CREATE_CHACHER_TABLE = "CREATE TABLE IF NOT EXISTS chat_history ("
+        String CREATE_CHAT_HISTORY_TABLE = "CREATE TABLE IF NOT EXISTS chat_history ("
                 + "msgId TEXT PRIMARY KEY NOT NULL,"
                 + "seqId INTEGER NOT NULL DEFAULT 0,"
                 + "name TEXT NOT NULL DEFAULT '',"
@@ -74,8 +74,8 @@ public class SQLiteController extends SQLiteOpenHelper {
                 + "ishide INTEGER DEFAULT 0"
                 + ")";
 
-        sqLiteDatabase.execSQL(CREATE_CHACHER_TABLE);
-        Log.d("catjia", CREATE_CHACHER_TABLE);
+        sqLiteDatabase.execSQL(CREATE_CHAT_HISTORY_TABLE);
+        Log.d("catjia", CREATE_CHAT_HISTORY_TABLE);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class SQLiteController extends SQLiteOpenHelper {
         // Only a version 1 database needs a change, adding the ishide column.
         switch (oldVersion) {
             case 1:
-                String CREATE_CHACHER_TABLE = "ALTER TABLE chat_history ADD COLUMN ishide INTEGER DEFAULT 0";
-                sqLiteDatabase.execSQL(CREATE_CHACHER_TABLE);
+                String ADD_ISHIDE_COLUMN = "ALTER TABLE chat_history ADD COLUMN ishide INTEGER DEFAULT 0";
+                sqLiteDatabase.execSQL(ADD_ISHIDE_COLUMN);
                 break;
         }
     }
