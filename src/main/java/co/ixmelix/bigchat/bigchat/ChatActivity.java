@@ -1441,7 +1441,6 @@ public class ChatActivity extends BaseActivity
         mRecorder.reset();
         mRecorder.release();
         mRecorder = null;
-        mRecorder = null;
 
         isRecording = false;
         timerLayout.setVisibility(View.GONE);
@@ -1490,7 +1489,7 @@ public class ChatActivity extends BaseActivity
         // The panel is shown 100 ms later, after the keyboard hide request above. The input row is
         // made INVISIBLE rather than GONE, so the bar keeps its space.
         messageEditText.postDelayed(() -> {
-            inputView.setVisibility(View.VISIBLE);;
+            inputView.setVisibility(View.VISIBLE);
             Fragment f = StickerPickerFragment.newInstance();
             getSupportFragmentManager().beginTransaction().replace(R.id.inputView, f, "sticker").commit();
         }, 100);
