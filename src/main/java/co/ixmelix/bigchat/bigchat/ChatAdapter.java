@@ -635,7 +635,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
 
     }
 
-    private void magniflyMsg(ChatMessage item) {
+    private void magnifyMsg(ChatMessage item) {
         Intent intent = new Intent(mContext, ChatMessageActivity.class);
         intent.putExtra("msg", item.message);
         mContext.startActivity(intent);
@@ -645,7 +645,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
      * Opens the full image. The chat image URL is requested without a size, and the file name is
      * msgImageId plus ".jpg".
      */
-    private void maniflyPic(ChatMessage item) {
+    private void magnifyPic(ChatMessage item) {
         String orig_image_url;
         Log.d("chatlog", item.msgImageId);
         if (item.messageType != null && item.messageType.equals("sticker")) {
@@ -759,7 +759,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                 shareMsg(item);
                                 break;
                             default:
-                                magniflyMsg(item);
+                                magnifyMsg(item);
                         }
                     }
                 });
@@ -773,10 +773,10 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                 removeMsgHistory(item);
                                 break;
                             case 1:
-                                maniflyPic(item);
+                                magnifyPic(item);
                                 break;
                             default:
-                                magniflyMsg(item);
+                                magnifyMsg(item);
                         }
                     }
                 });
@@ -801,7 +801,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                 shareMsg(item);
                                 break;
                             default:
-                                magniflyMsg(item);
+                                magnifyMsg(item);
 
                         }
                     }
@@ -821,7 +821,7 @@ public class ChatAdapter extends BaseAdapter implements ChatAdapterInterface {
                                 shareMsg(item);
                                 break;
                             default:
-                                magniflyMsg(item);
+                                magnifyMsg(item);
 
                         }
                     }
