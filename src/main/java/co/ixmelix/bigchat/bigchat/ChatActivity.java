@@ -1047,8 +1047,8 @@ public class ChatActivity extends BaseActivity
     private void onSendRedPocketResult(int resultCode, Intent data) {
         switch (resultCode) {
             // RESULT_OK sends the red pocket text. RESULT_SENDER_NO_BNA opens BNARegisterActivity,
-            // and RESULT_RECIPIENT_NO_BNA sends the fixed "Get BNA!" text. Any other code is ignored. A missing amount becomes
-            // 0.
+            // and RESULT_RECIPIENT_NO_BNA sends the fixed "Get BNA!" text. Any other code is
+            // ignored. A missing amount becomes 0.
             case RESULT_OK: {
                 int amount = data.getIntExtra(RedPocketActivity.EXTRA_AMOUNT, 0);
                 String message = data.getStringExtra(RedPocketActivity.EXTRA_MESSAGE);
